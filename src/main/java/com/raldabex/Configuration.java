@@ -55,6 +55,12 @@ public class Configuration {
 	static Vector<String> CamerasTrustedRequestPassword = new Vector<String>();
 	static int CamerasRefreshMillis = 1000;
 	static int CamerasRecordingMotionTriggerSeconds = 10;
+	// camera grids: the 0-based camera indexes of each grid, and its passwords ("" = disabled)
+	static Vector<int[]> CameraGridCameras = new Vector<int[]>();
+	static String[] CameraGridRemoteRequestPassword = new String[0];
+	static String[] CameraGridTrustedRequestPassword = new String[0];
+	// mail: host:port of the SMTP server
+	static String smtpServer = "127.0.0.1:25";
 
 	// logs
 	public static boolean verboseLog = false;
@@ -79,6 +85,13 @@ public class Configuration {
 	static String publicServerName = "";
 	static boolean WebAdminNetworkConfigurationLocked = false;
 	static int userCommandMode = 0;
+	// web access: users file (working folder), URL key ("" = none), trusted addresses (comma
+	// separated, loopback always), where "/" redirects to, and the skin folder under www
+	static String usersFile = "users.txt";
+	static String urlKey = "";
+	static String trustedAddresses = "";
+	static String startPage = "home/pin.";
+	static String skin = "default";
 
 	// remote I/O
 	static boolean RemoteServerControl = false;
@@ -149,9 +162,22 @@ public class Configuration {
 			CamerasURL.add(new URL(properties.getProperty(p + "url").trim()));
 			CamerasUser.add(properties.getProperty(p + "user"));
 			CamerasPassword.add(properties.getProperty(p + "password"));
-			CamerasRemoteRequestPassword.add(properties.getProperty(p + "remoteRequestPassword"));
-			CamerasTrustedRequestPassword.add(properties.getProperty(p + "trustedRequestPassword"));
+			CamerasRemoteRequestPassword.add(properties.getProperty(p + "remoteRequestPassword", ""));
+			CamerasTrustedRequestPassword.add(properties.getProperty(p + "trustedRequestPassword", ""));
 		}
+		Vector<String> gridRemote = new Vector<String>(), gridTrusted = new Vector<String>();
+		for (int i = 1; properties.getProperty("cameraGrid." + i + ".cameras") != null; i++) {
+			String p = "cameraGrid." + i + ".";
+			String[] c = properties.getProperty(p + "cameras").trim().split("\\s*,\\s*");
+			int[] g = new int[c.length];
+			for (int j = 0; j < c.length; j++)
+				g[j] = Integer.parseInt(c[j]) - 1;
+			CameraGridCameras.add(g);
+			gridRemote.add(properties.getProperty(p + "remoteRequestPassword", ""));
+			gridTrusted.add(properties.getProperty(p + "trustedRequestPassword", ""));
+		}
+		CameraGridRemoteRequestPassword = gridRemote.toArray(new String[0]);
+		CameraGridTrustedRequestPassword = gridTrusted.toArray(new String[0]);
 	}
 
 	/**

@@ -1827,9 +1827,9 @@ public class Daikin {
 	// Bytes 0 to 3 of the header hold the total request length, and they are rewritten on every
 	// call before the header is copied into ret.
 	setStatus_header[0] = (byte) (ret.length & 0xFF);
-	setStatus_header[1] = (byte) ((ret.length << 8) & 0xFF);
-	setStatus_header[2] = (byte) ((ret.length << 16) & 0xFF);
-	setStatus_header[3] = (byte) ((ret.length << 24) & 0xFF);
+	setStatus_header[1] = (byte) ((ret.length >> 8) & 0xFF);
+	setStatus_header[2] = (byte) ((ret.length >> 16) & 0xFF);
+	setStatus_header[3] = (byte) ((ret.length >> 24) & 0xFF);
 	// Byte 8 of the header holds the number of address blocks that follow.
 	setStatus_header[8] = (byte) addresses.length;
 	for (int i = 0; i < setStatus_header.length; i++) {

@@ -1291,7 +1291,7 @@ public class NOTIFIER {
 			// stop the polling loop.
 			for(int i = 0; i < 4; i++) {
 				d = Modbus.writeSingleRegister(commPort, unitModbusId, address, WORD);
-				if(d[0] == 6) return;
+				if(d != null && d[0] == 6) return;
 				Thread.sleep(500);
 			}
 			log(LOG_ERROR, "commandExecutor - error on Modbus write " + address + "=" + value + " : " + (d == null ? "null" : Integer.toString(d[0] & 0xFF)));
@@ -1322,7 +1322,7 @@ public class NOTIFIER {
 		} else if(name.startsWith("sensor.") || name.startsWith("module.")) {
 			// Analog values never drive a label.
 			if(!name.endsWith(".analog")) SystemState.uiSet(serverName + "." + name + ".label", "visible", value.equals("0") ? "false" : "true");
-		} else if(name.startsWith("panel.fire.") || name.startsWith("tech.fire.")) {
+		} else if(name.startsWith("panel.fire.") || name.startsWith("panel.tech.")) {
 			// Only these five panel endings drive labels; ".silent" and ".unknown" do not.
 			if(name.endsWith(".normal") || name.endsWith(".exclusions") || name.endsWith(".test") || name.endsWith(".fault") || name.endsWith(".alarm")) 
 				SystemState.uiSet(serverName + "." + name + ".label", "visible", value.equals("0") ? "false" : "true");

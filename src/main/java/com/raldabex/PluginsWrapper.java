@@ -1,5 +1,6 @@
 package com.raldabex;
 
+import java.util.HashMap;
 import java.util.Hashtable;
 
 /**
@@ -12,5 +13,21 @@ public class PluginsWrapper {
 	static void register(String name, int type, Object plugin) {
 		plugins.put(name, plugin);
 		pluginsType.put(name, type);
+	}
+
+	/**
+	 * A web key ID@REM whose REM is a registered name goes to that object's keypad(ID): its answer
+	 * ("" handled, null not). Null too when REM is not registered.
+	 */
+	static String interceptUserKeys(String sessionId, String userId, String rem, String id, HashMap<String, String> fields) {
+		Object plugin = plugins.get(rem);
+		if (plugin == null)
+			return null;
+		try {
+			return (String) plugin.getClass().getMethod("keypad", String.class).invoke(plugin, id);
+		} catch (Exception e) {
+			raldabex.errorLog("Keypad [" + rem + "] " + id + " - " + e);
+			return "error";
+		}
 	}
 }

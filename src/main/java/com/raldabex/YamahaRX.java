@@ -674,9 +674,9 @@ public class YamahaRX {
 					} else {
 						int val;
 						if (valuelow.equals("up")) {
-							val=(zoneVolume[zoneNr]>=100)?100:(((zoneVolume[zoneNr]+1)*970)/100 - 805);
+							val=(zoneVolume[zoneNr]>=100)?165:(((zoneVolume[zoneNr]+1)*970)/100 - 805);
 						} else if (valuelow.equals("down")) {
-							val=(zoneVolume[zoneNr]<=0)?0:(((zoneVolume[zoneNr]-1)*970)/100 - 805);
+							val=(zoneVolume[zoneNr]<=0)?-805:(((zoneVolume[zoneNr]-1)*970)/100 - 805);
 						} else {
 							valuelow = valuelow.replace("%", "");
 							val=((Integer.parseInt(valuelow)*970)/100 - 805);

@@ -5,6 +5,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.Vector;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Event rules, read from events.txt in the working folder: one rule a line,
  * "EVENTNAME = server.name=value" (an I/O command) or "EVENTNAME = $variable=value". Lines that start
@@ -51,5 +54,23 @@ public class events {
 			errors.add(System.currentTimeMillis() + " " + name + ": " + e);
 		}
 		return ran;
+	}
+
+	/**
+	 * As eventsExec for a web session (the user commands of /x/virtualremote).
+	 */
+	static int eventsExec(String name, int a, int b, String value, String sessionId) {
+		return eventsExec(name, a, b, value);
+	}
+
+	/**
+	 * {"errors":["TIME EVENT: ERROR",...]}: the rule errors, those containing the filter when given.
+	 */
+	static String eventsErrorsJSONGet(String filter) {
+		JSONArray a = new JSONArray();
+		for (String e : new Vector<String>(errors))
+			if ((filter == null) || e.contains(filter))
+				a.put(e);
+		return new JSONObject().put("errors", a).toString();
 	}
 }

@@ -21,16 +21,29 @@ public class raldabex {
 	static final File LOGFILE = new File("raldabex.log");
 	private static final SimpleDateFormat logDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	private static Writer logWriter = null;
+	// the last log lines, {time, line}, for the web log viewer
+	private static final java.util.LinkedList<Object[]> recent = new java.util.LinkedList<Object[]>();
 
 	public static void main(String[] args) throws Exception {
+		if (args.length == 2 && args[0].equals("exec") && args[1].equals("rtp")) {
+			RTPSender.send();
+			return;
+		}
 		Configuration.load();
 		SystemState.init();
 		messageLog("raldabex starting");
 		openCommPorts();
 		for (int i = 0; i < Configuration.ioServers.size(); i++)
 			new ioMonitor(i).start();
-		while (!SystemState.exitRequest)
+		driverMonitor.startAll();
+		CameraPoller.startAll();
+		AudioServer audioServer = new AudioServer();
+		audioServer.setDaemon(true);
+		audioServer.start();
+		while (!SystemState.exitRequest) {
+			SystemState.userTimersCheck();
 			Thread.sleep(200);
+		}
 		messageLog("raldabex exit");
 		for (int i = 0; i < Configuration.CommPortsSerial.size(); i++)
 			if (Configuration.CommPortsSerial.elementAt(i) != null)
@@ -62,6 +75,9 @@ public class raldabex {
 	private static synchronized void log(String type, String s) {
 		String line = logDateFormat.format(new Date()) + " " + type + " " + s;
 		System.out.println(line);
+		recent.add(new Object[] { System.currentTimeMillis(), line });
+		if (recent.size() > 1000)
+			recent.removeFirst();
 		try {
 			if (logWriter == null)
 				logWriter = new FileWriter(LOGFILE, true);
@@ -71,8 +87,48 @@ public class raldabex {
 		}
 	}
 
+	/**
+	 * Sends a command to the camera as the Axis PTZ request FUNCTION=ACTION (e.g. move=left,
+	 * gotoserverpresetname=home): a GET of /axis-cgi/com/ptz.cgi on the camera's host. 0 = failure.
+	 */
+	static int cameraCommand(String function, String action, int camera) {
+		try {
+			java.net.HttpURLConnection c = CameraPoller.open(camera, "/axis-cgi/com/ptz.cgi?"
+					+ java.net.URLEncoder.encode(function, "UTF-8") + "=" + java.net.URLEncoder.encode(action, "UTF-8"));
+			int code = c.getResponseCode();
+			c.getInputStream().close();
+			return (code / 100 == 2) ? 1 : 0;
+		} catch (Exception e) {
+			errorLog("Camera command " + function + "." + action + " [" + camera + "] - " + e);
+			return 0;
+		}
+	}
+
+	// quietLog leaves messages out (errors stay)
 	public static void messageLog(String s) {
-		log("MSG", s);
+		if (!Configuration.quietLog)
+			log("MSG", s);
+	}
+
+	// a message from the web UI (/x/weblog), logged while the user log is on
+	static void webLog(String s) {
+		if (Configuration.userLog)
+			log("WEB", s);
+	}
+
+	/**
+	 * {"ts":T,"log":[...]}: the last maxLines log lines written after since (milliseconds); T is the
+	 * time of the last line given (since when none).
+	 */
+	static synchronized String xLogJSONGet(int maxLines, long since) {
+		java.util.ArrayList<Object[]> l = new java.util.ArrayList<Object[]>();
+		for (Object[] e : recent)
+			if ((Long) e[0] > since)
+				l.add(e);
+		org.json.JSONArray a = new org.json.JSONArray();
+		for (Object[] e : l.subList(Math.max(0, l.size() - maxLines), l.size()))
+			a.put(e[1]);
+		return new org.json.JSONObject().put("ts", l.isEmpty() ? since : l.get(l.size() - 1)[0]).put("log", a).toString();
 	}
 
 	public static void errorLog(String s) {

@@ -12,6 +12,7 @@ class Harness {
 
 	static void start(String settings) throws Exception {
 		Files.writeString(new File(Configuration.FILENAME).toPath(), settings);
+		boolean[] before = SystemState.ioServersInitialized;
 		Thread t = new Thread(() -> {
 			try {
 				raldabex.main(new String[0]);
@@ -21,7 +22,8 @@ class Harness {
 		});
 		t.setDaemon(true);
 		t.start();
-		waitFor(() -> SystemState.ioServersInitialized.length == Configuration.ioServers.size(), 5000);
+		// SystemState.init replaces the array once the settings are loaded
+		waitFor(() -> SystemState.ioServersInitialized != before, 5000);
 	}
 
 	/**
