@@ -8,7 +8,6 @@ import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
 import org.apache.sshd.common.mac.BuiltinMacs;
 import org.apache.sshd.common.signature.BuiltinSignatures;
-
 import org.apache.sshd.server.Environment;
 import org.apache.sshd.server.ExitCallback;
 import org.apache.sshd.server.ServerBuilder;
@@ -23,7 +22,7 @@ import org.json.JSONTokener;
  * Stands in for a Cradlepoint router's SSH command line: an SSH server on 127.0.0.1 with password
  * login that holds the router status as a JSON tree. "get PATH..." prints the value at one path, or
  * one object keyed by path for several; "set PATH JSON" changes the status; "reboot" stops the server
- * for 3 s; any other command is an error. The counters status.wan.stats.in/out count the bytes of the
+ * for 6 s; any other command is an error. The counters status.wan.stats.in/out count the bytes of the
  * commands received and of the answers sent.
  * java -cp raldabex.jar stubs.CradlepointRouter [port [user [password]]]   (22 admin admin)
  */
@@ -34,7 +33,7 @@ public class CradlepointRouter {
 	final String user, password;
 	SshServer sshd;
 
-	CradlepointRouter(int port, String user, String password) {
+	public CradlepointRouter(int port, String user, String password) {
 		this.port = port;
 		this.user = user;
 		this.password = password;
@@ -46,7 +45,7 @@ public class CradlepointRouter {
 		Thread.currentThread().join();
 	}
 
-	synchronized void listen() throws Exception {
+	public synchronized void listen() throws Exception {
 		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost("127.0.0.1");
 		sshd.setPort(port);
@@ -67,7 +66,7 @@ public class CradlepointRouter {
 	void reboot() throws Exception {
 		Thread.sleep(500);
 		sshd.stop(true);
-		Thread.sleep(3000);
+		Thread.sleep(6000);
 		listen();
 	}
 

@@ -52,8 +52,12 @@ public class DaikinGateway extends Thread {
 		new DaikinGateway(Integer.parseInt(args[0]), units).join();
 	}
 
+	public void close() throws IOException {
+		server.close();
+	}
+
 	public void run() {
-		while (true) {
+		while (!server.isClosed()) {
 			try (Socket s = server.accept()) {
 				s.setSoTimeout(5000);
 				DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));

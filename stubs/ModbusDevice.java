@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,6 +33,7 @@ public class ModbusDevice {
 			d.startTCP(Integer.parseInt(args[1]));
 		else
 			d.startRTU(args[1]);
+		Thread.sleep(Long.MAX_VALUE);
 	}
 
 	/**
@@ -45,10 +47,6 @@ public class ModbusDevice {
 
 	public int[] coils(int unit) {
 		return table(0, unit);
-	}
-
-	public int[] discreteInputs(int unit) {
-		return table(1, unit);
 	}
 
 	public int[] holdingRegisters(int unit) {
@@ -78,20 +76,19 @@ public class ModbusDevice {
 	}
 
 	public void startRTU(String device) throws Exception {
-		// raw, no echo: the pty carries binary frames
-		new ProcessBuilder("stty", "-F", device, "raw", "-echo").inheritIO().start().waitFor();
-		InputStream in = new FileInputStream(device);
+		// buffered: FileInputStream.readNBytes seeks, which a pty refuses
+		InputStream in = new BufferedInputStream(new FileInputStream(device));
 		OutputStream out = new FileOutputStream(device);
 		thread(() -> serveRTU(in, out));
 	}
 
 	/**
-	 * Stops answering over TCP and closes the connections as they next read.
+	 * Stops answering over TCP: a request that comes after this gets no reply and its connection
+	 * is closed.
 	 */
 	public void close() throws Exception {
 		closed = true;
-		if (server != null)
-			server.close();
+		server.close();
 	}
 
 	private static void thread(Runnable r) {
@@ -103,14 +100,14 @@ public class ModbusDevice {
 	private void serveTCP(Socket s) {
 		try (s) {
 			InputStream in = s.getInputStream();
-			while (!closed) {
+			while (true) {
 				byte[] mbap = in.readNBytes(7);
 				if (mbap.length < 7)
 					return;
 				int length = ((mbap[4] & 0xff) << 8) | (mbap[5] & 0xff);
 				byte[] pdu = new byte[length];
 				pdu[0] = mbap[6];
-				if (in.readNBytes(pdu, 1, length - 1) < length - 1)
+				if ((in.readNBytes(pdu, 1, length - 1) < length - 1) || closed)
 					return;
 				byte[] reply = answer(pdu);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -127,7 +124,7 @@ public class ModbusDevice {
 
 	private void serveRTU(InputStream in, OutputStream out) {
 		try {
-			while (!closed) {
+			while (true) {
 				ByteArrayOutputStream frame = new ByteArrayOutputStream();
 				int unit = in.read();
 				int fc = in.read();
@@ -186,6 +183,8 @@ public class ModbusDevice {
 		ByteArrayOutputStream r = new ByteArrayOutputStream();
 		r.write(unit);
 		r.write(fc);
+		if ((fc == 0) || ((fc > 6) && (fc != 15) && (fc != 16) && (fc != 22) && (fc != 23)))
+			return exception(unit, fc, 1);
 		try {
 			int address = word(f, 2), count = word(f, 4);
 			if (fc == 1 || fc == 2) {
@@ -213,7 +212,7 @@ public class ModbusDevice {
 					r.write(t[address + i] >> 8);
 					r.write(t[address + i]);
 				}
-			} else if (fc == 5 || fc == 6 || fc == 15 || fc == 16 || fc == 22) {
+			} else {
 				if (fc == 5 && count != 0xff00 && count != 0)
 					return exception(unit, fc, 3);
 				if (address + ((fc == 15 || fc == 16) ? count : 1) > SIZE)
@@ -231,8 +230,7 @@ public class ModbusDevice {
 					written(unit, address, t[address]);
 				}
 				r.write(f, 2, (fc == 22) ? 6 : 4);
-			} else
-				return exception(unit, fc, 1);
+			}
 		} catch (IndexOutOfBoundsException e) {
 			return exception(unit, fc, 3);
 		}

@@ -10,7 +10,7 @@ import java.util.Vector;
 
 /**
  * Stands in for an SMTP server on 127.0.0.1:port: it answers HELO/EHLO, MAIL, RCPT, DATA and QUIT
- * and keeps each mail it receives (envelope and message, dots unstuffed), printing it too.
+ * and keeps each mail it receives (envelope and message, dots unstuffed), printing its head.
  *
  * java -cp raldabex.jar stubs.SMTPSink PORT
  */
@@ -41,7 +41,7 @@ public class SMTPSink extends Thread {
 						while (!(line = in.readLine()).equals("."))
 							mail.append(line.startsWith(".") ? line.substring(1) : line).append("\r\n");
 						mails.add(mail.toString());
-						System.out.println(mail);
+						System.out.println(mail.substring(0, mail.indexOf("\r\n\r\n") + 2));
 						mail = new StringBuilder();
 						out.write("250 queued\r\n".getBytes());
 					} else if (c.startsWith("HELO") || c.startsWith("EHLO") || c.startsWith("MAIL") || c.startsWith("RCPT")) {

@@ -7,12 +7,12 @@ import java.net.InetAddress;
 /**
  * Answers /axis-cgi requests as an Axis camera would, from the frames of the configured cameras:
  * jpg/image.cgi (one JPEG) and mjpg/video.cgi (a Motion JPEG stream), with the parameters camera
- * (1-based, default 1), resolution (WxH) and fps. Served to loopback callers, or to all when
- * HTTPServerLowSecurityEnabled, as the other web requests are.
+ * (1-based, default 1), resolution (WxH) and fps. Served to trusted addresses (Access.isTrustedIP),
+ * or to all when HTTPServerLowSecurityEnabled.
  */
 class AxisDecoder {
 	static void axisStreamEmulator(BufferedOutputStream raw, Writer out, InetAddress addr, String filename) {
-		if (!Configuration.HTTPServerLowSecurityEnabled && !addr.isLoopbackAddress())
+		if (!Configuration.HTTPServerLowSecurityEnabled && !Access.isTrustedIP(addr))
 			return;
 		int q = filename.indexOf('?');
 		String path = (q < 0) ? filename : filename.substring(0, q);

@@ -34,6 +34,7 @@ public class Configuration {
 	static Vector<String> ioServersUser = new Vector<String>();
 	static Vector<String> ioServersPassword = new Vector<String>();
 	static Hashtable<String, Integer> ioServersIndex = new Hashtable<String, Integer>();
+	static int ioWatchdogSeconds = 120;
 	static Vector<ArrayBlockingQueue<String>> ioQueueTx = new Vector<ArrayBlockingQueue<String>>();
 
 	// serial ports, in the same order
@@ -103,6 +104,16 @@ public class Configuration {
 	static int haMode = 0;
 	static InetAddress haMasterIP = null;
 	static InetAddress haSlaveIP = null;
+	// the peer's HTTP port, when it differs from HTTPServerPort (0)
+	static int haPeerPort = 0;
+
+	// system administration: the network settings file (Debian interfaces form) and the seconds a
+	// changed network waits for a web client's poll before it rolls back; the NTP server of
+	// /x/setsystemtime?auto; host:port whose reachability is the internet connection ("" = unknown)
+	static String networkConfigurationFile = "/etc/network/interfaces";
+	static int networkRollbackSeconds = 120;
+	static String ntpServer = "pool.ntp.org";
+	static String internetProbeAddress = "";
 
 	static void load() throws Exception {
 		InputStream in = new FileInputStream(FILENAME);
@@ -129,6 +140,16 @@ public class Configuration {
 			else if (t == InetAddress.class)
 				f.set(null, InetAddress.getByName(v));
 		}
+		// remote I/O: comma lists, null (any) when unset
+		String rioAddress = properties.getProperty("RemoteServerAddress", "").trim();
+		String rioFilter = properties.getProperty("RemoteServerIOFilter", "").trim();
+		if (rioAddress.length() > 0) {
+			RemoteServerAddress = new Vector<InetAddress>();
+			for (String a : rioAddress.split("\\s*,\\s*"))
+				RemoteServerAddress.add(InetAddress.getByName(a));
+		}
+		if (rioFilter.length() > 0)
+			RemoteServerIOFilter = new Vector<String>(java.util.Arrays.asList(rioFilter.split("\\s*,\\s*")));
 		for (int i = 1; properties.getProperty("ioServer." + i + ".name") != null; i++) {
 			String p = "ioServer." + i + ".";
 			String name = properties.getProperty(p + "name").trim();

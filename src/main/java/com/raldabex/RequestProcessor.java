@@ -283,8 +283,10 @@ class RequestProcessor implements Runnable {
                         		contentType = "";
                         		contentLength = 0;
                         		method = 2;
+                        		head = false;
                                 String[] sa = reqLine.split("\\s");
                                 filename = sa[1];
+                                version = sa.length == 3 ? sa[2] : "";
                         		continue;
                         	}
                         	if (method == 0) {
@@ -387,7 +389,7 @@ class RequestProcessor implements Runnable {
             				break dispatch;
             			}
             			if (filename.startsWith("/x/raw?")) {
-            				keepalive = httpRaw(raw, out, null, addr, connection.secure, cookies, version, head, gzip, filename.substring(7));
+            				keepalive &= httpRaw(raw, out, null, addr, connection.secure, cookies, version, head, gzip, filename.substring(7));
             				break dispatch;
             			}
             			if (filename.startsWith("/x/haslaverelease")) {
@@ -867,7 +869,7 @@ class RequestProcessor implements Runnable {
 			}
 			// On completion, progress is set to the full length. Any entry whose last update is
 			// more than an hour (3600000 ms) older than this upload's last sample is purged.
-			if (key != null) synchronized (uploadTableProgress) {
+			if (key != null && length > 0) synchronized (uploadTableProgress) {
 				uploadTableProgress.put(key, length);
 				Enumeration<String> e = uploadTableProgress.keys();
 				while(e.hasMoreElements()) {
@@ -1226,6 +1228,7 @@ class RequestProcessor implements Runnable {
 						out.write("Server: RALDABEX/3.5.0 BETA Build 0119\r\n");
 						out.write("Cache-Control: no-store, no-cache\r\n\r\n");
 						out.flush();
+						return true;
 					} else {
 						out.write(" 200 OK\r\n");
 						out.write("Date: " + dateFormat.format(new Date()) + "\r\n");
@@ -1433,7 +1436,7 @@ class RequestProcessor implements Runnable {
 		    SystemState.ioSet(name, action);
 		    ret=1;
 		} else if (iostate!=null) { // Else, if it has a state
-
+		    ret=1;
 		    if (iostate.equals("0")) SystemState.ioSet(name, "1");
 		    else if (iostate.equals("1")) SystemState.ioSet(name, "0");
 		    else if (iostate.equals("off")) SystemState.ioSet(name, "on");
@@ -1457,7 +1460,6 @@ class RequestProcessor implements Runnable {
 			    else SystemState.ioSet(name, "on");
 			} catch (Exception edec) { ret=0; }
 		    }
-		    ret=1;
 		} else {
 		    SystemState.ioSet(name, "off");
 		    ret=1; 
@@ -2046,7 +2048,7 @@ class RequestProcessor implements Runnable {
 		}
 		catch (Exception e) 
 		{
-			ret=0;
+			ret=-1;
 		}
 		try
 		{
@@ -5725,7 +5727,7 @@ class RequestProcessor implements Runnable {
    else if (sa.length == 3)
     json = SystemState.CameraEvents(Integer.parseInt(sa[0])-1, sa[1], Integer.parseInt(sa[2]));
    else
-    json = null;
+    return false;
 
    out.write(version);
    out.write(" 200 OK\r\n");
@@ -6155,6 +6157,7 @@ class RequestProcessor implements Runnable {
         fis.readFully(theData);
         fis.close();
       }
+      if (theData == null) return;
       out.write(httpversion);
       out.write(" 200 OK\r\n");
       out.write("Server: RALDABEX/3.5.0 BETA Build 0119\r\n");

@@ -1,7 +1,11 @@
 package com.raldabex;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import java.io.File;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -21,6 +25,8 @@ public class SystemState {
 	static Hashtable<String, String> io = new Hashtable<String, String>();
 	static Hashtable<String, Long> ioTime = new Hashtable<String, Long>();
 	static Hashtable<String, String> vars = new Hashtable<String, String>();
+	// the time each variable was last set or removed (high availability)
+	static Hashtable<String, Long> varsTime = new Hashtable<String, Long>();
 	// UI objects: "object.attribute" -> value, and the time of the last change
 	static Hashtable<String, String> ui = new Hashtable<String, String>();
 	static Hashtable<String, Long> uiTime = new Hashtable<String, Long>();
@@ -102,6 +108,7 @@ public class SystemState {
 
 	static void varSet(String name, String value) {
 		name = name.startsWith("$") ? name.substring(1) : name;
+		varsTime.put(name, System.currentTimeMillis());
 		if (value == null)
 			vars.remove(name);
 		else
@@ -323,7 +330,74 @@ public class SystemState {
 		return events.eventsExec("CALL" + called, 0, 0, caller) > 0;
 	}
 
+	// remote I/O: {"id":ID,"ts":T,"io":{"name":"value",...}}: the I/O values changed after ts (0: all)
+	// whose server (the name before the first '.') is in RemoteServerIOFilter (null: all); T is the ts
+	// of the peer's next ask
+	static String JSONRIOGet(long ts, short id) {
+		long now = System.currentTimeMillis() - 1;
+		JSONObject o = changedSince(io, ioTime, ts);
+		if (Configuration.RemoteServerIOFilter != null)
+			for (String k : new ArrayList<String>(o.keySet()))
+				if (!Configuration.RemoteServerIOFilter.contains(k.replaceFirst("\\..*", "")))
+					o.remove(k);
+		return new JSONObject().put("id", id).put("ts", now).put("io", o).toString();
+	}
+
+	// high availability (haMonitor): a slave is passive, copying the master, until the master stops
+	// answering; the master's release makes it passive again
+	static volatile boolean haActive = true;
+
+	static void haActiveStateSet(boolean active) {
+		if (haActive != active)
+			raldabex.messageLog("HA: " + (active ? "ACTIVE" : "PASSIVE"));
+		haActive = active;
+	}
+
+	// the variables set or removed after since, a line each: name=value, or the name alone when
+	// removed (URL-encoded); the first line is the time to ask with next
+	static Vector<String> haVars(long since) {
+		Vector<String> v = new Vector<String>();
+		v.add(String.valueOf(System.currentTimeMillis() - 1));
+		for (Map.Entry<String, Long> e : new ArrayList<Map.Entry<String, Long>>(varsTime.entrySet()))
+			if (e.getValue() > since) {
+				String value = vars.get(e.getKey());
+				v.add(URLEncoder.encode(e.getKey(), UTF_8) + ((value == null) ? "" : "=" + URLEncoder.encode(value, UTF_8)));
+			}
+		return v;
+	}
+
+	// the folders and files under dir to replicate, each folder before what it holds, named from the
+	// working folder: all but hidden ones and, at the top, the settings, the log, the jar and lib
+	static void haFiles(int depth, String prefix, File dir, Vector<Boolean> isDir, Vector<String> name, Vector<Long> mtime) {
+		File[] l = dir.listFiles();
+		for (int i = 0; (l != null) && (i < l.length); i++) {
+			String n = (prefix == null) ? l[i].getName() : prefix + "/" + l[i].getName();
+			if (l[i].getName().startsWith(".") || ((depth == 0)
+					&& java.util.List.of(Configuration.FILENAME, raldabex.LOGFILE.getName(), "raldabex.jar", "lib").contains(n)))
+				continue;
+			isDir.add(l[i].isDirectory());
+			name.add(n);
+			mtime.add(l[i].lastModified());
+			if (l[i].isDirectory())
+				haFiles(depth + 1, n, l[i], isDir, name, mtime);
+		}
+	}
+
+	// files changed: the stamp that heads /x/hafileslist moves, so the slave compares its files
+	static void haFilesChangeNotify() {
+		runTimeStampSet(System.currentTimeMillis());
+	}
+
 	static void AudioServerWebQueueSet(Vector<String> queue) {
 		AudioServerWebQueue = queue;
+	}
+
+	// the web audio entries ("<ts>" or "<ts>@<x>") newer than ts, a JSON array; /x/getaudio?<ts> gives each file
+	static String JSONAudioServerWebQueueGet(long ts) {
+		org.json.JSONArray a = new org.json.JSONArray();
+		for (String e : AudioServerWebQueue.toArray(new String[0]))
+			if (Long.parseLong(e.replaceFirst("@.*", "")) > ts)
+				a.put(e);
+		return a.toString();
 	}
 }

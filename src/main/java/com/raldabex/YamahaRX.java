@@ -596,9 +596,9 @@ public class YamahaRX {
 						if (valuelow.equals("up")) {
 							// "up" and "down" move one percent from the last polled level before
 							// converting, e.g. 50% up gives 51*970/100-805 = -311.
-							val=(mainVolume>=100)?100:(((mainVolume+1)*970)/100 - 805);
+							val=(mainVolume>=100)?165:(((mainVolume+1)*970)/100 - 805);
 						} else if (valuelow.equals("down")) {
-							val=(mainVolume<=0)?0:(((mainVolume-1)*970)/100 - 805);
+							val=(mainVolume<=0)?-805:(((mainVolume-1)*970)/100 - 805);
 						} else {
 							valuelow = valuelow.replace("%", "");
 							// Percent to tenths of dB over -80.5..16.5 dB, a 97 dB span: 50% gives

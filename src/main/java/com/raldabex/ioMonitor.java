@@ -1,5 +1,6 @@
 package com.raldabex;
 
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -10,6 +11,7 @@ class ioMonitor extends Thread {
 	volatile boolean quit = false;
 	volatile long heartbeat = System.currentTimeMillis();
 	final int index;
+	static Vector<ioMonitor> monitors = new Vector<ioMonitor>();
 
 	ioMonitor(int index) {
 		this.index = index;
@@ -22,6 +24,11 @@ class ioMonitor extends Thread {
 		int type = Configuration.ioServersType.elementAt(index);
 		if (type == -3) {
 			modbus(name);
+			return;
+		}
+		if ((type == 43) || (type == 44)) {
+			Domino.register(index);
+			quit = true;
 			return;
 		}
 		while (!SystemState.exitRequest) {
@@ -48,6 +55,18 @@ class ioMonitor extends Thread {
 				return;
 			}
 		}
+	}
+
+	/**
+	 * Tells a monitor whose heartbeat is older than ioWatchdogSeconds to quit, so that it goes offline
+	 * and is restarted.
+	 */
+	static void watchdog() {
+		for (ioMonitor m : monitors)
+			if (!m.quit && (System.currentTimeMillis() - m.heartbeat > Configuration.ioWatchdogSeconds * 1000L)) {
+				raldabex.errorLog("ioMonitor [" + Configuration.ioServersName.elementAt(m.index) + "] - no heartbeat");
+				m.quit = true;
+			}
 	}
 
 	/**

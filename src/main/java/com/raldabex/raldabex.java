@@ -31,17 +31,23 @@ public class raldabex {
 		}
 		Configuration.load();
 		SystemState.init();
+		SystemStatus.startSampler();
 		messageLog("raldabex starting");
 		openCommPorts();
 		for (int i = 0; i < Configuration.ioServers.size(); i++)
-			new ioMonitor(i).start();
+			ioMonitor.monitors.add(new ioMonitor(i));
+		for (ioMonitor m : ioMonitor.monitors)
+			m.start();
 		driverMonitor.startAll();
 		CameraPoller.startAll();
 		AudioServer audioServer = new AudioServer();
 		audioServer.setDaemon(true);
 		audioServer.start();
+		if (Configuration.haMode != 0)
+			new haMonitor().start();
 		while (!SystemState.exitRequest) {
 			SystemState.userTimersCheck();
+			ioMonitor.watchdog();
 			Thread.sleep(200);
 		}
 		messageLog("raldabex exit");
@@ -76,6 +82,7 @@ public class raldabex {
 		String line = logDateFormat.format(new Date()) + " " + type + " " + s;
 		System.out.println(line);
 		recent.add(new Object[] { System.currentTimeMillis(), line });
+		SystemStatus.logged(type, s);
 		if (recent.size() > 1000)
 			recent.removeFirst();
 		try {

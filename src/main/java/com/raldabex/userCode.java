@@ -38,6 +38,16 @@ public class userCode {
 	}
 
 	/**
+	 * Plugin web files changed (a wizard upload): rescans plugins/NAME/www, which the web server serves
+	 * (RaldabexFile looks there on each request), and logs each one found.
+	 */
+	static void registerWWW() {
+		for (java.io.File d : RaldabexFile.getPluginsWwwDirs())
+			if (d.getName().equals("www"))
+				raldabex.messageLog("WWW: " + d.getPath());
+	}
+
+	/**
 	 * /x/raw?QUERY (GET, HEAD or POST with its body in in): writes the whole HTTP response to raw. None
 	 * is handled here: 404 "error".
 	 */

@@ -21,13 +21,18 @@ import stubs.DaikinGateway;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DaikinTest {
+	static DaikinGateway gone;
+
 	@BeforeAll
 	static void start() throws Exception {
+		gone = new DaikinGateway(15033, "1:9");
 		new DaikinGateway(15030, "1:6", "2:7", "8:9/0", "9:9/0", "20:9/3");
 		new DaikinGateway(15031, "0:9", "1:9", "2:9", "3:9", "4:9", "5:9", "6:9", "7:9", "8:9", "9:9");
 		Harness.start("ioServer.1.name=ac\nioServer.1.type=25\nioServer.1.address=127.0.0.1:15030\nioServer.1.options=pollinterval=1\n"
 				+ "ioServer.2.name=big\nioServer.2.type=25\nioServer.2.address=127.0.0.1:15031\nioServer.2.options=pollinterval=1\n"
-				+ "ioServer.3.name=none\nioServer.3.type=25\nioServer.3.address=127.0.0.1:15032\nioServer.3.options=pollinterval=1\n");
+				+ "ioServer.3.name=none\nioServer.3.type=25\nioServer.3.address=127.0.0.1:15032\nioServer.3.options=pollinterval=1\n"
+				+ "ioServer.4.name=gone\nioServer.4.type=25\nioServer.4.address=127.0.0.1:15033\nioServer.4.options=pollinterval=1\n"
+				+ "ioWatchdogSeconds=4\n");
 	}
 
 	static boolean io(String name, String value) throws InterruptedException {
@@ -119,5 +124,13 @@ class DaikinTest {
 		assertTrue(io("none.connection", "offline"));
 		assertTrue(logged("ioMonitor - AC detection error [none]"));
 		assertTrue(logged("ioMonitor [none] - restart"));
+	}
+
+	@Test
+	void gatewayGoingAway() throws Exception {
+		assertTrue(io("gone.connection", "online"));
+		gone.close();
+		assertTrue(Harness.waitFor(() -> "offline".equals(SystemState.ioGet("gone.connection")), 15000));
+		assertTrue(logged("ioMonitor [gone] - restart"));
 	}
 }

@@ -138,8 +138,7 @@ class NotifierTest {
 	@Test
 	@Order(3)
 	void keypad() throws Exception {
-		NOTIFIER n = (NOTIFIER) PluginsWrapper.plugins.get("fire");
-		assertEquals("", n.keypad("zone.7.disabled.1"));
+		assertEquals("", PluginsWrapper.interceptUserKeys(null, null, "fire", "zone.7.disabled.1", null));
 		assertTrue(io("fire.zone.7.disabled", "1"));
 		assertTrue(shown("ZONE 7: DISABLED"));
 	}
@@ -151,7 +150,7 @@ class NotifierTest {
 		SystemState.ioSet("fire.sensor.17.1.disabled", "1");
 		assertTrue(logged("commandExecutor - error processing command 'zone.151.disabled=1' [fire]"));
 		assertTrue(logged("commandExecutor - exception processing command 'sensor.17.1.disabled=1'"));
-		assertNull(((NOTIFIER) PluginsWrapper.plugins.get("fire")).keypad("reset"));
+		assertNull(PluginsWrapper.interceptUserKeys(null, null, "fire", "reset", null));
 		assertTrue(log().contains("Initialization error: HARDKEY_ENA or POWER_ON [fire2]"));
 	}
 

@@ -13,8 +13,7 @@ public class PHBridgeSearchManager {
 	}
 
 	public void search(boolean isUpnpSearch, boolean isPortalSearch) {
-		PHAccessPoint ap = new PHAccessPoint(sdk.bridge.ipAddress, sdk.bridge.getResourceCache().getBridgeConfiguration()
-				.getMacAddress());
-		sdk.getNotificationManager().notify(l -> l.onAccessPointsFound(List.of(ap)));
+		PHAccessPoint accessPoint = new PHAccessPoint(PHHueSDK.IP, PHHueSDK.MAC);
+		sdk.getNotificationManager().notify(l -> l.onAccessPointsFound(List.of(accessPoint)));
 	}
 }

@@ -1,0 +1,1 @@
+<tr><td class="name"></td><td class="value"></td></tr>
