@@ -62,6 +62,10 @@ public class Configuration {
 	static String[] CameraGridTrustedRequestPassword = new String[0];
 	// mail: host:port of the SMTP server
 	static String smtpServer = "127.0.0.1:25";
+	// music server command line (host:port) and its players (slimPlayer.N, player ids), IR gateway (host:port)
+	static String slimServerAddress = "";
+	static Vector<String> slimPlayers = new Vector<String>();
+	static String irtransAddress = "";
 
 	// logs
 	public static boolean verboseLog = false;
@@ -199,6 +203,8 @@ public class Configuration {
 		}
 		CameraGridRemoteRequestPassword = gridRemote.toArray(new String[0]);
 		CameraGridTrustedRequestPassword = gridTrusted.toArray(new String[0]);
+		for (int i = 1; properties.getProperty("slimPlayer." + i) != null; i++)
+			slimPlayers.add(properties.getProperty("slimPlayer." + i).trim());
 	}
 
 	/**

@@ -35,15 +35,7 @@ class Domino {
 			raldabex.errorLog("Bus bridge [" + d.name + "] - no password");
 			return;
 		}
-		// TEMPORARY, while HTTPServer is left out of the helpers' builds; then:
-		// (contatto ? HTTPServer.ContattoHook : HTTPServer.DominoHook).put(d.name + ":" + password, d);
-		try {
-			((java.util.Map<String, Object>) Class.forName("com.raldabex.HTTPServer")
-					.getDeclaredField(contatto ? "ContattoHook" : "DominoHook").get(null)).put(d.name + ":" + password, d);
-		} catch (ReflectiveOperationException e) {
-			raldabex.errorLog("Bus bridge [" + d.name + "] - " + e);
-			return;
-		}
+		(contatto ? HTTPServer.ContattoHook : HTTPServer.DominoHook).put(d.name + ":" + password, d);
 		SystemState.ioServersInitializedSet(index, true);
 		raldabex.messageLog("Bus bridge [" + d.name + "] - gateway " + d.gateway);
 	}

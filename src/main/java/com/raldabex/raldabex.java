@@ -111,6 +111,47 @@ public class raldabex {
 		}
 	}
 
+	/**
+	 * Presses BUTTON (play, pause, fwd.single, volup, ...) on music player playerIndex (slimPlayer.N,
+	 * from 1) through the music server's command line: "PLAYERID button BUTTON", which the server
+	 * echoes. 0 = failure.
+	 */
+	static int slimButton(int playerIndex, String button) {
+		try (java.net.Socket s = new java.net.Socket()) {
+			String line = java.net.URLEncoder.encode(Configuration.slimPlayers.elementAt(playerIndex - 1), "UTF-8") + " button "
+					+ java.net.URLEncoder.encode(button, "UTF-8").replace("+", "%20");
+			s.connect(Configuration.socketAddress(Configuration.slimServerAddress), 5000);
+			s.setSoTimeout(5000);
+			s.getOutputStream().write((line + "\n").getBytes("UTF-8"));
+			if (new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "UTF-8")).readLine() != null)
+				return 1;
+			errorLog("Music player " + playerIndex + " " + button + " - no answer");
+		} catch (Exception e) {
+			errorLog("Music player " + playerIndex + " " + button + " - " + e);
+		}
+		return 0;
+	}
+
+	/**
+	 * Sends COMMAND of remote irDevice through the IR gateway's ASCII interface (IRTrans): "ASCI",
+	 * then "Asnd irDevice,command", answered "**NNNNN RESULT OK" or a RESULT ERROR line. -1 = failure.
+	 */
+	static int irtransCommand(String irDevice, String command) {
+		try (java.net.Socket s = new java.net.Socket()) {
+			s.connect(Configuration.socketAddress(Configuration.irtransAddress), 5000);
+			s.setSoTimeout(5000);
+			s.getOutputStream().write("ASCI".getBytes());
+			s.getOutputStream().write(("Asnd " + irDevice + "," + command + "\r\n").getBytes("ISO-8859-1"));
+			String r = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream(), "ISO-8859-1")).readLine();
+			if ((r != null) && r.trim().endsWith("RESULT OK"))
+				return 0;
+			errorLog("IRTrans " + irDevice + "," + command + " - " + r);
+		} catch (Exception e) {
+			errorLog("IRTrans " + irDevice + "," + command + " - " + e);
+		}
+		return -1;
+	}
+
 	// quietLog leaves messages out (errors stay)
 	public static void messageLog(String s) {
 		if (!Configuration.quietLog)

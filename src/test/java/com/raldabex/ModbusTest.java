@@ -22,7 +22,6 @@ import stubs.ModbusDevice;
 class ModbusTest {
 	static ModbusDevice device = new ModbusDevice();
 	static Process socat;
-	static List<String> ptys = new ArrayList<String>();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -30,6 +29,7 @@ class ModbusTest {
 		String settings = "ioServer.1.name=mb\nioServer.1.type=-3\nioServer.1.address=127.0.0.1:15020\n"
 				+ "ioServer.1.options=eventslog\n"
 				+ "ioServer.2.name=down\nioServer.2.type=-3\nioServer.2.address=127.0.0.1:15029\n";
+		List<String> ptys = new ArrayList<String>();
 		try {
 			socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0", "pty,raw,echo=0").redirectErrorStream(true).start();
 			BufferedReader r = new BufferedReader(new InputStreamReader(socat.getInputStream()));

@@ -11,7 +11,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 import java.util.Vector;
 
 import org.json.JSONObject;
@@ -50,11 +49,6 @@ class RemoteTest {
 				+ "RemoteServerAddress=127.0.0.2,127.0.0.3\nhaMode=-1\nhaMasterIP=127.0.0.1\nhaSlaveIP=127.0.0.2\nhaPeerPort=15132\n"
 				+ "ioServer.1.name=bus\nioServer.1.type=43\nioServer.1.address=127.0.0.1:15130\nioServer.1.password=pw\n"
 				+ "ioServer.2.name=cont\nioServer.2.type=44\nioServer.2.address=127.0.0.1:15131\nioServer.2.password=cpw\n");
-	}
-
-	// TEMPORARY, while HTTPServer is left out of the helpers' builds: HTTPServer.DominoHook / ContattoHook
-	static Object hook(String map, String key) throws Exception {
-		return ((Map<?, ?>) Class.forName("com.raldabex.HTTPServer").getDeclaredField(map).get(null)).get(key);
 	}
 
 	@Test
@@ -107,14 +101,14 @@ class RemoteTest {
 	void busBridgesRegisterUnderNameAndPasswordAndRelayFrames() throws Exception {
 		assertTrue(Harness.waitFor(() -> {
 			try {
-				return hook("ContattoHook", "cont:cpw") != null;
+				return HTTPServer.ContattoHook.get("cont:cpw") != null;
 			} catch (Exception e) {
 				return false;
 			}
 		}, 5000));
-		assertNull(hook("DominoHook", "bus:cpw"));
-		assertArrayEquals(new byte[] { 6, 1, 2, 3, 6 }, ((Domino) hook("DominoHook", "bus:pw")).writeRawMessage(new byte[] { 1, 2, 3 }));
+		assertNull(HTTPServer.DominoHook.get("bus:cpw"));
+		assertArrayEquals(new byte[] { 6, 1, 2, 3, 6 }, ((Domino) HTTPServer.DominoHook.get("bus:pw")).writeRawMessage(new byte[] { 1, 2, 3 }));
 		// the Contatto gateway is down
-		assertNull(((Contatto) hook("ContattoHook", "cont:cpw")).writeRawMessage(new byte[] { 1 }));
+		assertNull(((Contatto) HTTPServer.ContattoHook.get("cont:cpw")).writeRawMessage(new byte[] { 1 }));
 	}
 }

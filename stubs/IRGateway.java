@@ -1,0 +1,58 @@
+package stubs;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
+
+/**
+ * Stands in for an IR gateway's ASCII interface (IRTrans server) on 127.0.0.1:port: after "ASCI" a
+ * line "Asnd REMOTE,COMMAND" is answered "**NNNNN RESULT OK" (NNNNN the reply's length) when it holds
+ * that remote and command, else with a RESULT ERROR line; each command sent is printed.
+ *
+ * java -cp raldabex.jar stubs.IRGateway PORT REMOTE,COMMAND ...
+ */
+public class IRGateway extends Thread {
+	final HashSet<String> codes;
+	final ServerSocket server;
+
+	public IRGateway(int port, String... codes) throws Exception {
+		this.codes = new HashSet<String>(Arrays.asList(codes));
+		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+		setDaemon(true);
+		start();
+	}
+
+	public void run() {
+		while (true)
+			try (Socket s = server.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+				OutputStream out = s.getOutputStream();
+				char[] mode = new char[4];
+				if ((in.read(mode) != 4) || !new String(mode).equals("ASCI"))
+					continue;
+				for (String line; (line = in.readLine()) != null;) {
+					String r;
+					if (!line.startsWith("Asnd "))
+						r = "RESULT ERROR: unknown command";
+					else if (codes.contains(line.substring(5).trim())) {
+						r = "RESULT OK";
+						System.out.println(line.substring(5).trim());
+					} else
+						r = "RESULT ERROR: " + line.substring(5).trim() + " not found";
+					out.write(String.format("**%05d %s\n", r.length() + 9, r).getBytes("ISO-8859-1"));
+				}
+			} catch (Exception e) {
+				if (server.isClosed())
+					return;
+			}
+	}
+
+	public static void main(String[] args) throws Exception {
+		new IRGateway(Integer.parseInt(args[0]), Arrays.copyOfRange(args, 1, args.length)).join();
+	}
+}
