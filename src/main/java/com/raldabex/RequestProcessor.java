@@ -5727,7 +5727,7 @@ class RequestProcessor implements Runnable {
    else if (sa.length == 3)
     json = SystemState.CameraEvents(Integer.parseInt(sa[0])-1, sa[1], Integer.parseInt(sa[2]));
    else
-    return false;
+    json = null;
 
    out.write(version);
    out.write(" 200 OK\r\n");
@@ -6157,7 +6157,6 @@ class RequestProcessor implements Runnable {
         fis.readFully(theData);
         fis.close();
       }
-      if (theData == null) return;
       out.write(httpversion);
       out.write(" 200 OK\r\n");
       out.write("Server: RALDABEX/3.5.0 BETA Build 0119\r\n");

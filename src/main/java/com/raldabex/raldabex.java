@@ -43,6 +43,8 @@ public class raldabex {
 		AudioServer audioServer = new AudioServer();
 		audioServer.setDaemon(true);
 		audioServer.start();
+		startHTTPServer(Configuration.HTTPServerPort, false);
+		startHTTPServer(Configuration.HTTPSServerPort, true);
 		if (Configuration.haMode != 0)
 			new haMonitor().start();
 		while (!SystemState.exitRequest) {
@@ -54,6 +56,18 @@ public class raldabex {
 		for (int i = 0; i < Configuration.CommPortsSerial.size(); i++)
 			if (Configuration.CommPortsSerial.elementAt(i) != null)
 				Configuration.CommPortsSerial.elementAt(i).close();
+	}
+
+	/**
+	 * Starts a web listener on that port (none for 0 or less); one that cannot start is logged.
+	 */
+	private static void startHTTPServer(int port, boolean secure) {
+		if (port > 0)
+			try {
+				HTTPServer.start(port, secure);
+			} catch (Exception e) {
+				errorLog((secure ? "HTTPS" : "HTTP") + " server port " + port + " - " + e);
+			}
 	}
 
 	/**

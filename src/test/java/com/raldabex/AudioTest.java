@@ -1,5 +1,6 @@
 package com.raldabex;
 
+import static com.raldabex.Harness.*;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -34,11 +35,13 @@ class AudioTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		// the RTP helper runs "java -cp raldabex.jar:.": here a jar whose class path is the built classes
+		// the RTP helper runs "java -cp raldabex.jar:.": here a jar whose class path is the test's
 		Manifest m = new Manifest();
 		m.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		m.getMainAttributes().put(Attributes.Name.CLASS_PATH,
-				raldabex.class.getProtectionDomain().getCodeSource().getLocation().toString());
+		StringBuilder cp = new StringBuilder();
+		for (String e : System.getProperty("java.class.path").split(File.pathSeparator))
+			cp.append(new File(e).toURI()).append(' ');
+		m.getMainAttributes().put(Attributes.Name.CLASS_PATH, cp.toString());
 		new JarOutputStream(new FileOutputStream("raldabex.jar"), m).close();
 		// 0.39 s of 16 kHz 16-bit PCM
 		wav = new File("in.wav");
@@ -49,11 +52,6 @@ class AudioTest {
 				+ "camera.1.user=admin\ncamera.1.password=secret\n"
 				+ "camera.2.name=robot\ncamera.2.url=http://127.0.0.1:15071/GetData.cgi\n"
 				+ "ioServer.1.name=hall\nioServer.1.type=27\nioServer.1.address=127.0.0.1:15072\n");
-	}
-
-	static String commands() throws Exception {
-		File f = new File("commands.log");
-		return f.exists() ? Files.readString(f.toPath()) : "";
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.raldabex;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.net.Socket;
@@ -55,6 +56,19 @@ class Browser {
 
 	String gets(String path, String key) throws Exception {
 		return ask(true, "GET", path, key, null)[1];
+	}
+
+	/**
+	 * Waits for both listeners, which the program starts after its I/O servers.
+	 */
+	void waitUp() throws Exception {
+		assertTrue(Harness.waitFor(() -> {
+			try (Socket s = new Socket("127.0.0.1", http); Socket t = new Socket("127.0.0.1", https)) {
+				return true;
+			} catch (Exception e) {
+				return false;
+			}
+		}, 10000));
 	}
 
 	static String cookie(String head) {

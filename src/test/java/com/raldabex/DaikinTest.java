@@ -1,5 +1,6 @@
 package com.raldabex;
 
+import static com.raldabex.Harness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,22 +34,6 @@ class DaikinTest {
 				+ "ioServer.3.name=none\nioServer.3.type=25\nioServer.3.address=127.0.0.1:15032\nioServer.3.options=pollinterval=1\n"
 				+ "ioServer.4.name=gone\nioServer.4.type=25\nioServer.4.address=127.0.0.1:15033\nioServer.4.options=pollinterval=1\n"
 				+ "ioWatchdogSeconds=4\n");
-	}
-
-	static boolean io(String name, String value) throws InterruptedException {
-		return Harness.waitFor(() -> value.equals(SystemState.ioGet(name)), 5000);
-	}
-
-	static boolean logged(String text) throws InterruptedException {
-		return Harness.waitFor(() -> log().contains(text), 5000);
-	}
-
-	static String log() {
-		try {
-			return Files.readString(Path.of("raldabex.log"));
-		} catch (Exception e) {
-			return "";
-		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.raldabex;
 
+import static com.raldabex.Harness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -30,20 +31,6 @@ class DriversTest {
 				+ "driver.3.name=hue\ndriver.3.type=hue\n"
 				+ "driver.4.name=hue2\ndriver.4.type=hue\ndriver.4.mac=00:17:88:99:99:99\n"
 				+ "driver.5.name=x\ndriver.5.type=nosuch\n");
-	}
-
-	static boolean io(String name, String value, long millis) throws InterruptedException {
-		return Harness.waitFor(() -> value.equals(SystemState.ioGet(name)), millis);
-	}
-
-	static boolean logged(String text, long millis) throws InterruptedException {
-		return Harness.waitFor(() -> {
-			try {
-				return Files.readString(Path.of("raldabex.log")).contains(text);
-			} catch (Exception e) {
-				return false;
-			}
-		}, millis);
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.raldabex;
 
+import static com.raldabex.Harness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -36,22 +37,6 @@ class NotifierTest {
 				+ "ioServer.3.name=panelmb2\nioServer.3.type=-3\nioServer.3.address=127.0.0.1:15051\n"
 				+ "ioServer.4.name=fire2\nioServer.4.type=42\nioServer.4.comm=panelmb2\n");
 		Harness.waitFor(() -> "online".equals(SystemState.ioGet("fire.connection")), 240000);
-	}
-
-	static boolean io(String name, String value) throws InterruptedException {
-		return Harness.waitFor(() -> value.equals(SystemState.ioGet(name)), 5000);
-	}
-
-	static boolean logged(String text) throws InterruptedException {
-		return Harness.waitFor(() -> log().contains(text), 5000);
-	}
-
-	static String log() {
-		try {
-			return Files.readString(Path.of("raldabex.log"));
-		} catch (Exception e) {
-			return "";
-		}
 	}
 
 	static String guiLog() {

@@ -1,5 +1,6 @@
 package com.raldabex;
 
+import static com.raldabex.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
@@ -35,10 +36,6 @@ class SystemAdminTest {
 				+ "auto tst1\niface tst1 inet dhcp\n");
 		Harness.start("networkConfigurationFile=interfaces\nnetworkRollbackSeconds=1\nntpServer=127.0.0.1\n"
 				+ "internetProbeAddress=127.0.0.1:15120\n");
-	}
-
-	static String commands() throws Exception {
-		return Files.readString(new File("commands.log").toPath());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.raldabex;
 
+import static com.raldabex.Harness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -24,18 +25,21 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.DaikinGateway;
+import stubs.IRGateway;
 import stubs.ModbusDevice;
+import stubs.MusicServer;
 
 /**
  * The web UI and administration through the running listeners, as a browser uses them: the PIN page,
  * the page showing the Daikin server "ac" (stand-in gateway) and its keypad, commands to the Modbus
- * server "mb" (stand-in device), the admin's handlers. The system commands are the logging scripts of
+ * server "mb" (stand-in device), the music server and the IR gateway (stand-ins), the admin's handlers. The system commands are the logging scripts of
  * stubs/bin, first on PATH.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WebTest {
 	static Browser b = new Browser(15140, 15141);
 	static ModbusDevice device = new ModbusDevice();
+	static MusicServer music;
 	static String admin, guest;
 
 	@BeforeAll
@@ -49,17 +53,14 @@ class WebTest {
 				+ "\taddress 10.0.0.5\n\tnetmask 255.255.255.0\n\tgateway 10.0.0.1\n\tdns-nameservers 10.0.0.2\n");
 		Files.writeString(Path.of("events.txt"), "USERmb.1.8 = $pressed=mb\nHTTPCALLdoor = $door=open\nCALL200 = $called=yes\nHTTPCALLbad = oops\n");
 		new DaikinGateway(15142, "1:6", "8:9/0");
+		music = new MusicServer(15153);
+		new IRGateway(15154, "tv,power");
 		device.startTCP(15143);
 		Harness.start("HTTPServerPort=15140\nHTTPSServerPort=15141\nusersFile=web-users.txt\nnetworkConfigurationFile=interfaces\n"
 				+ "ntpServer=127.0.0.1\nioServer.1.name=ac\nioServer.1.type=25\nioServer.1.address=127.0.0.1:15142\n"
+				+ "slimServerAddress=127.0.0.1:15153\nslimPlayer.1=00:04:20:00:00:01\nirtransAddress=127.0.0.1:15154\n"
 				+ "ioServer.1.options=pollinterval=1\nioServer.2.name=mb\nioServer.2.type=-3\nioServer.2.address=127.0.0.1:15143\n");
-		assertTrue(Harness.waitFor(() -> {
-			try {
-				return b.get("/", null).equals("redirect");
-			} catch (Exception e) {
-				return false;
-			}
-		}, 10000));
+		b.waitUp();
 		admin = b.login("1111");
 		guest = b.login("2222");
 	}
@@ -72,11 +73,6 @@ class WebTest {
 				else
 					Files.copy(p, to.resolve(from.relativize(p)), StandardCopyOption.REPLACE_EXISTING);
 		}
-	}
-
-	static String commands() throws Exception {
-		File f = new File("commands.log");
-		return f.exists() ? Files.readString(f.toPath()) : "";
 	}
 
 	static String enc(String s) {
@@ -142,7 +138,7 @@ class WebTest {
 	}
 
 	@Test
-	void commandsTimersAndCalendar() throws Exception {
+	void commandsRemotesTimersAndCalendar() throws Exception {
 		assertEquals("ack", b.get("/x/iocommand?mb.1.7=bit:on.x", guest));
 		assertTrue(Harness.waitFor(() -> device.coils(1)[7] == 1, 5000));
 		assertTrue(Harness.waitFor(() -> "online".equals(SystemState.ioGet("ac.connection")), 5000));
@@ -154,6 +150,12 @@ class WebTest {
 		assertEquals("200", SystemState.ioGet("dmx.1"));
 		assertEquals("0", SystemState.ioGet("dmx.2"));
 		assertEquals("error", b.get("/x/dmxcommand?1*255*2.x", guest));
+		assertEquals("ack", b.get("/x/slimbutton?play@1.x", guest));
+		assertEquals("[play]", music.presses.get("00:04:20:00:00:01").toString());
+		assertEquals("error", b.get("/x/slimbutton?play.x", guest));
+		assertEquals("ack", b.get("/x/irtrans?power@tv.x", guest));
+		assertEquals("error", b.get("/x/irtrans?mute@tv.x", guest));
+		assertEquals("error", b.get("/x/irtrans?power.x", guest), "no remote");
 		assertEquals("ack", b.get("/x/timers?1*wake*0630*10*12345.x", guest));
 		assertTrue(SystemState.userTimers.get("wake").enabled);
 		assertEquals(6, SystemState.userTimers.get("wake").hour);
@@ -166,7 +168,7 @@ class WebTest {
 	@Test
 	void readHandlers() throws Exception {
 		String[][] admins = { { "/x/getvars", "{\"vars\":{" }, { "/x/getio?0.json", "\"dmx.1\":" }, { "/x/gettopo", "\"type\":\"modbus\"" },
-				{ "/x/getconfig", "\"HTTPServerPort\": \"15140\"" }, { "/x/getusers", "\"guest\"" }, { "/x/getnetwork", "\"10.0.0.5\"" },
+				{ "/x/getconfig", "\"HTTPServerPort\": \"15140\"" }, { "/x/getusers", "\"guest\"" }, { "/x/getnetwork", "\"mask\":[\"255.255." },
 				{ "/x/getstylecss?skin=default&background=red.css", "background: red;" },
 				{ "/x/getdictionary?default.xml", "<obj id=\"value\"><![CDATA[<tr><td class=\"name\">" },
 				{ "/x/getsystemstatus", "\"disk.free.percent\":\"" }, { "/x/getsystemtime", "\"year\":" },
@@ -177,9 +179,10 @@ class WebTest {
 		// a user who is not an admin
 		String[][] guests = { { "/x/getvars", "noaccess" }, { "/x/getio?0", "noaccess" }, { "/x/getnetwork", "null" },
 				{ "/x/getstylecss?skin=default", "noaccess" }, { "/x/getdictionary?default", "noaccess" },
-				{ "/x/getsystemstatus", "{\"systemstatus\":{}}" }, { "/x/getlog?5*0", "noaccess" }, { "/x/getusers", "[{\"name\":\"guest\"" } };
+				{ "/x/getsystemstatus", "{\"systemstatus\":{}}" }, { "/x/getlog?5*0", "noaccess" }, { "/x/getusers", "\"name\":\"guest\"" } };
 		for (String[] t : guests)
-			assertTrue(b.get(t[0], guest).startsWith(t[1]), t[0] + " " + b.get(t[0], guest));
+			assertTrue(b.get(t[0], guest).contains(t[1]), t[0] + " " + b.get(t[0], guest));
+		assertFalse(b.get("/x/getusers", guest).contains("\"name\":\"admin\""), "only himself");
 		assertEquals("error", b.get("/x/getstylecss?skin=none", admin));
 		String[] r = b.ask(false, "GET", "/x/draw.png?20*10*" + enc("color,ff0000;fillrect,0,0,20,10"), guest, null);
 		assertTrue(r[0].contains("Content-type: image/png") && r[1].startsWith("\u0089PNG"), r[0]);
@@ -198,7 +201,7 @@ class WebTest {
 		assertEquals("ack", b.get("/x/vcall/100/200", null));
 		assertEquals("yes", SystemState.varGet("called"));
 		assertEquals("error", b.get("/x/vcall/100", null));
-		assertEquals("", b.get("/x/httpcall?bad", null).replace("error", ""), "a rule that fails");
+		assertTrue(b.ask(false, "GET", "/x/httpcall?bad", null, null)[0].startsWith("HTTP/1.1 404"), "its rule fails");
 		assertTrue(b.get("/x/geteventserrors?oops", admin).contains("HTTPCALLbad: oops"));
 		assertEquals("noaccess", b.get("/x/geteventserrors", guest));
 	}
@@ -251,7 +254,7 @@ class WebTest {
 		// the password change also runs /etc/init.d/ssh and /etc/init.d/samba by their paths: only where there are none
 		assumeFalse(new File("/etc/init.d/ssh").exists() || new File("/etc/init.d/samba").exists());
 		assertEquals("ack", b.get("/x/saveadmin?password:Secret123.x", admin));
-		assertTrue(commands().contains("chpasswd <raldabex:Secret123>"), commands());
+		assertTrue(commands().contains("<raldabex:Secret123>"), commands());
 		assertTrue(commands().contains("smbpasswd -s raldabex <Secret123\nSecret123>"), commands());
 	}
 

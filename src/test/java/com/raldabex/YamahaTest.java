@@ -1,5 +1,6 @@
 package com.raldabex;
 
+import static com.raldabex.Harness.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,20 +27,6 @@ class YamahaTest {
 		new YamahaReceiver(15041, 3);
 		Harness.start("ioServer.1.name=av\nioServer.1.type=12\nioServer.1.address=127.0.0.1:15040\nioServer.1.options=pollinterval=1\n"
 				+ "ioServer.2.name=av3\nioServer.2.type=12\nioServer.2.address=127.0.0.1:15041\nioServer.2.options=pollinterval=1\n");
-	}
-
-	static boolean io(String name, String value) throws InterruptedException {
-		return Harness.waitFor(() -> value.equals(SystemState.ioGet(name)), 5000);
-	}
-
-	static boolean logged(String text) throws InterruptedException {
-		return Harness.waitFor(() -> {
-			try {
-				return Files.readString(Path.of("raldabex.log")).contains(text);
-			} catch (Exception e) {
-				return false;
-			}
-		}, 5000);
 	}
 
 	@Test
