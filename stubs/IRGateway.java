@@ -1,11 +1,7 @@
 package stubs;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -16,40 +12,30 @@ import java.util.HashSet;
  *
  * java -cp raldabex.jar stubs.IRGateway PORT REMOTE,COMMAND ...
  */
-public class IRGateway extends Thread {
+public class IRGateway extends LineServer {
 	final HashSet<String> codes;
-	final ServerSocket server;
 
 	public IRGateway(int port, String... codes) throws Exception {
+		super(port, "ISO-8859-1");
 		this.codes = new HashSet<String>(Arrays.asList(codes));
-		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-		setDaemon(true);
 		start();
 	}
 
-	public void run() {
-		while (true)
-			try (Socket s = server.accept()) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
-				OutputStream out = s.getOutputStream();
-				char[] mode = new char[4];
-				if ((in.read(mode) != 4) || !new String(mode).equals("ASCI"))
-					continue;
-				for (String line; (line = in.readLine()) != null;) {
-					String r;
-					if (!line.startsWith("Asnd "))
-						r = "RESULT ERROR: unknown command";
-					else if (codes.contains(line.substring(5).trim())) {
-						r = "RESULT OK";
-						System.out.println(line.substring(5).trim());
-					} else
-						r = "RESULT ERROR: " + line.substring(5).trim() + " not found";
-					out.write(String.format("**%05d %s\n", r.length() + 9, r).getBytes("ISO-8859-1"));
-				}
-			} catch (Exception e) {
-				if (server.isClosed())
-					return;
-			}
+	void serve(BufferedReader in, OutputStream out) throws Exception {
+		char[] mode = new char[4];
+		if ((in.read(mode) != 4) || !new String(mode).equals("ASCI"))
+			return;
+		for (String line; (line = in.readLine()) != null;) {
+			String r;
+			if (!line.startsWith("Asnd "))
+				r = "RESULT ERROR: unknown command";
+			else if (codes.contains(line.substring(5).trim())) {
+				r = "RESULT OK";
+				System.out.println(line.substring(5).trim());
+			} else
+				r = "RESULT ERROR: " + line.substring(5).trim() + " not found";
+			out.write(String.format("**%05d %s\n", r.length() + 9, r).getBytes("ISO-8859-1"));
+		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -1,11 +1,7 @@
 package stubs;
 
 import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Hashtable;
@@ -18,39 +14,29 @@ import java.util.Vector;
  *
  * java -cp raldabex.jar stubs.MusicServer PORT
  */
-public class MusicServer extends Thread {
+public class MusicServer extends LineServer {
 	// player id -> the buttons pressed, in order
 	public final Hashtable<String, Vector<String>> presses = new Hashtable<String, Vector<String>>();
-	final ServerSocket server;
 
 	public MusicServer(int port) throws Exception {
-		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-		setDaemon(true);
+		super(port, "UTF-8");
 		start();
 	}
 
-	public void run() {
-		while (true)
-			try (Socket s = server.accept()) {
-				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-				OutputStream out = s.getOutputStream();
-				for (String line; (line = in.readLine()) != null;) {
-					String[] t = line.trim().split(" ");
-					StringBuilder echo = new StringBuilder();
-					for (int i = 0; i < t.length; i++) {
-						t[i] = URLDecoder.decode(t[i], "UTF-8");
-						echo.append(i > 0 ? " " : "").append(URLEncoder.encode(t[i], "UTF-8").replace("+", "%20"));
-					}
-					if ((t.length == 3) && t[1].equals("button")) {
-						presses.computeIfAbsent(t[0], k -> new Vector<String>()).add(t[2]);
-						System.out.println(t[0] + " button " + t[2]);
-					}
-					out.write((echo + "\n").getBytes("UTF-8"));
-				}
-			} catch (Exception e) {
-				if (server.isClosed())
-					return;
+	void serve(BufferedReader in, OutputStream out) throws Exception {
+		for (String line; (line = in.readLine()) != null;) {
+			String[] t = line.trim().split(" ");
+			StringBuilder echo = new StringBuilder();
+			for (int i = 0; i < t.length; i++) {
+				t[i] = URLDecoder.decode(t[i], "UTF-8");
+				echo.append(i > 0 ? " " : "").append(URLEncoder.encode(t[i], "UTF-8").replace("+", "%20"));
 			}
+			if ((t.length == 3) && t[1].equals("button")) {
+				presses.computeIfAbsent(t[0], k -> new Vector<String>()).add(t[2]);
+				System.out.println(t[0] + " button " + t[2]);
+			}
+			out.write((echo + "\n").getBytes("UTF-8"));
+		}
 	}
 
 	public static void main(String[] args) throws Exception {
