@@ -12,7 +12,7 @@ import gnu.io.SerialPort;
 
 /**
  * The home-automation server: loads the settings, opens the serial ports and starts the I/O servers,
- * then runs until an exit is requested.
+ * then runs until an exit is requested and ends the process.
  */
 public class raldabex {
 	// 1 Linux/Unix, 2 macOS
@@ -56,6 +56,7 @@ public class raldabex {
 		for (int i = 0; i < Configuration.CommPortsSerial.size(); i++)
 			if (Configuration.CommPortsSerial.elementAt(i) != null)
 				Configuration.CommPortsSerial.elementAt(i).close();
+		System.exit(0);
 	}
 
 	/**

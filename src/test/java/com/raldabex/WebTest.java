@@ -20,7 +20,6 @@ import java.util.stream.Stream;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
-import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
@@ -258,12 +257,29 @@ class WebTest {
 		assertTrue(commands().contains("smbpasswd -s raldabex <Secret123\nSecret123>"), commands());
 	}
 
+	/**
+	 * The program as its own process, from the built classes: after a key and /x/kill from the admin
+	 * the process ends within seconds (a guest's kill is refused).
+	 */
 	@Test
-	@Order(Integer.MAX_VALUE)
-	void killStopsTheProgram() throws Exception {
-		assertEquals("error", b.get("/x/kill", guest));
-		assertFalse(SystemState.exitRequest);
-		assertEquals("ack", b.get("/x/kill", admin));
-		assertTrue(SystemState.exitRequest);
+	void killEndsTheProcess() throws Exception {
+		Path dir = Files.createDirectories(Path.of("kill"));
+		copy(new File(Harness.ROOT, "www").toPath(), dir.resolve("www"));
+		Files.writeString(dir.resolve("users.txt"), "admin:1111:91919191:true:false:::\nguest:2222:92929292:false:false:home::\n");
+		Files.writeString(dir.resolve(Configuration.FILENAME), "HTTPServerPort=15155\nHTTPSServerPort=15156\n");
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+				System.getProperty("java.class.path"), "com.raldabex.raldabex").directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("out.txt").toFile()).start();
+		try {
+			Browser k = new Browser(15155, 15156);
+			k.waitUp();
+			assertEquals("error", k.get("/x/kill", k.login("2222")));
+			String key = k.login("1111");
+			assertEquals("ack", k.get("/x/virtualremote?on@$lamp.c1.txt", key));
+			assertEquals("ack", k.get("/x/kill", key));
+			assertTrue(p.waitFor(10, java.util.concurrent.TimeUnit.SECONDS), "the process ends");
+		} finally {
+			p.destroyForcibly();
+		}
 	}
 }
