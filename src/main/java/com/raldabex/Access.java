@@ -186,7 +186,7 @@ class Access {
 					o.put("pin", u[1]).put("puk", u[2]);
 				a.put(o);
 			}
-		return a.toString();
+		return util.asciiJSON(a);
 	}
 
 	/**

@@ -233,6 +233,6 @@ class CameraPoller extends Thread {
 			if ((e.camera == camera) && ((zone == null) || zone.equals(e.zone)))
 				a.put(new JSONObject().put("start", e.start).put("end", e.end).put("zone", e.zone).put("reason", e.reason));
 		}
-		return a.toString();
+		return util.asciiJSON(a);
 	}
 }

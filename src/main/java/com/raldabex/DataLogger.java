@@ -37,6 +37,6 @@ public class DataLogger {
 					if ((Long) e[0] > since)
 						data.put(new JSONArray(e));
 			}
-		return new JSONObject().put("name", q[0]).put("data", data).toString();
+		return util.asciiJSON(new JSONObject().put("name", q[0]).put("data", data));
 	}
 }

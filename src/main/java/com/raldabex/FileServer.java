@@ -42,7 +42,7 @@ public class FileServer {
 			return "error";
 		JSONArray a = new JSONArray();
 		list(d, "", depth, a);
-		return a.toString();
+		return util.asciiJSON(a);
 	}
 
 	private static void list(File d, String prefix, int depth, JSONArray a) {

@@ -196,7 +196,7 @@ public class SystemState {
 			long now = System.currentTimeMillis() - 1;
 			JSONObject o = changedSince(ui, uiTime, ts);
 			if (!wait || !o.isEmpty() || (now >= end))
-				return new JSONObject().put("ts", now).put("ui", o).toString();
+				return util.asciiJSON(new JSONObject().put("ts", now).put("ui", o));
 			try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
@@ -214,13 +214,13 @@ public class SystemState {
 	}
 
 	static String JSONVarsGet() {
-		return new JSONObject().put("vars", new JSONObject((Map<?, ?>) vars.clone())).toString();
+		return util.asciiJSON(new JSONObject().put("vars", new JSONObject((Map<?, ?>) vars.clone())));
 	}
 
 	// {"ts":T,"io":{"name":"value",...}}: the I/O values changed after ts (0: all)
 	static String JSONIOGet(long ts) {
 		long now = System.currentTimeMillis() - 1;
-		return new JSONObject().put("ts", now).put("io", changedSince(io, ioTime, ts)).toString();
+		return util.asciiJSON(new JSONObject().put("ts", now).put("io", changedSince(io, ioTime, ts)));
 	}
 
 	// {"config":{...}}: the settings, without passwords
@@ -229,7 +229,7 @@ public class SystemState {
 		for (String k : Configuration.properties.stringPropertyNames())
 			if (!k.toLowerCase().contains("password"))
 				o.put(k, Configuration.properties.getProperty(k));
-		return new JSONObject().put("config", o).toString(1);
+		return util.asciiJSON(new JSONObject().put("config", o).toString(1));
 	}
 
 	// the type of the I/O server or driver of "server.rest" (modbus, yamaharx, daikin, notifier, the
@@ -340,7 +340,7 @@ public class SystemState {
 			for (String k : new ArrayList<String>(o.keySet()))
 				if (!Configuration.RemoteServerIOFilter.contains(k.replaceFirst("\\..*", "")))
 					o.remove(k);
-		return new JSONObject().put("id", id).put("ts", now).put("io", o).toString();
+		return util.asciiJSON(new JSONObject().put("id", id).put("ts", now).put("io", o));
 	}
 
 	// high availability (haMonitor): a slave is passive, copying the master, until the master stops
@@ -398,6 +398,6 @@ public class SystemState {
 		for (String e : AudioServerWebQueue.toArray(new String[0]))
 			if (Long.parseLong(e.replaceFirst("@.*", "")) > ts)
 				a.put(e);
-		return a.toString();
+		return util.asciiJSON(a);
 	}
 }

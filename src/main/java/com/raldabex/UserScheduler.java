@@ -42,7 +42,7 @@ public class UserScheduler {
 		} catch (Exception e) {
 			raldabex.errorLog("Scheduler read - " + e);
 		}
-		return new JSONObject().put("ts", changed).put("entries", a).toString();
+		return util.asciiJSON(new JSONObject().put("ts", changed).put("entries", a));
 	}
 
 	/**

@@ -71,6 +71,6 @@ public class events {
 		for (String e : new Vector<String>(errors))
 			if ((filter == null) || e.contains(filter))
 				a.put(e);
-		return new JSONObject().put("errors", a).toString();
+		return util.asciiJSON(new JSONObject().put("errors", a));
 	}
 }

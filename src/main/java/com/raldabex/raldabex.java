@@ -191,7 +191,7 @@ public class raldabex {
 		org.json.JSONArray a = new org.json.JSONArray();
 		for (Object[] e : l.subList(Math.max(0, l.size() - maxLines), l.size()))
 			a.put(e[1]);
-		return new org.json.JSONObject().put("ts", l.isEmpty() ? since : l.get(l.size() - 1)[0]).put("log", a).toString();
+		return util.asciiJSON(new org.json.JSONObject().put("ts", l.isEmpty() ? since : l.get(l.size() - 1)[0]).put("log", a));
 	}
 
 	public static void errorLog(String s) {

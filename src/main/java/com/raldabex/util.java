@@ -120,6 +120,17 @@ public class util {
 	}
 
 	/**
+	 * JSON text in ASCII: each character beyond ASCII (only inside strings) as its \\uXXXX escape, so
+	 * that the handlers' lengths in characters are the lengths in bytes.
+	 */
+	static String asciiJSON(Object json) {
+		StringBuilder b = new StringBuilder();
+		for (char c : json.toString().toCharArray())
+			b.append((c < 128) ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+		return b.toString();
+	}
+
+	/**
 	 * The system topology, {"topo":[{"name":..,"type":..,"io":[..]},..],"cameras":[..]}: each I/O server
 	 * and driver, its type (as SystemState.ioGetType) and the I/O names under it, then the cameras.
 	 */
@@ -135,7 +146,7 @@ public class util {
 					a.put(n);
 			servers.put(new org.json.JSONObject().put("name", s).put("type", SystemState.ioGetType(s)).put("io", a));
 		}
-		return new StringBuffer(new org.json.JSONObject().put("topo", servers).put("cameras", Configuration.CamerasName).toString());
+		return new StringBuffer(asciiJSON(new org.json.JSONObject().put("topo", servers).put("cameras", Configuration.CamerasName)));
 	}
 
 	/**

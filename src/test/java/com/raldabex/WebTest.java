@@ -137,6 +137,14 @@ class WebTest {
 	}
 
 	@Test
+	void jsonCarriesTextBeyondAsciiWhole() throws Exception {
+		assertEquals("ack", b.get("/x/virtualremote?caf%C3%A9%20cr%C3%A8me@$drink.c1.txt", admin));
+		String[] r = b.ask(false, "GET", "/x/getvars", admin, null);
+		assertTrue(r[0].contains("Content-length: " + r[1].length() + "\r\n"), r[0]);
+		assertEquals("caf\u00e9 cr\u00e8me", new JSONObject(r[1]).getJSONObject("vars").getString("drink"));
+	}
+
+	@Test
 	void commandsRemotesTimersAndCalendar() throws Exception {
 		assertEquals("ack", b.get("/x/iocommand?mb.1.7=bit:on.x", guest));
 		assertTrue(Harness.waitFor(() -> device.coils(1)[7] == 1, 5000));
