@@ -47,8 +47,8 @@ public class AudioReceiver {
 					c.setSoTimeout(5000);
 					InputStream in = c.getInputStream();
 					ByteArrayOutputStream head = new ByteArrayOutputStream();
-					while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n"))
-						head.write(in.read());
+					for (int b; !head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n") && ((b = in.read()) >= 0);)
+						head.write(b);
 					String h = head.toString(StandardCharsets.ISO_8859_1);
 					int length = Integer.parseInt(h.replaceAll("(?is).*content-length:\\s*(\\d+).*", "$1"));
 					System.out.println(h.substring(0, h.indexOf('\r')) + ": " + in.readNBytes(length).length + " of "

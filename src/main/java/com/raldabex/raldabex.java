@@ -127,14 +127,14 @@ public class raldabex {
 	}
 
 	/**
-	 * Presses BUTTON (play, pause, fwd.single, volup, ...) on music player playerIndex (slimPlayer.N,
-	 * from 1) through the music server's command line: "PLAYERID button BUTTON", which the server
+	 * Presses BUTTON (play, pause, fwd.single, volup, ...; URL-encoded as in the web call) on music
+	 * player playerIndex (slimPlayer.N, from 1) through the music server's command line: "PLAYERID button BUTTON", which the server
 	 * echoes. 0 = failure.
 	 */
 	static int slimButton(int playerIndex, String button) {
 		try (java.net.Socket s = new java.net.Socket()) {
 			String line = java.net.URLEncoder.encode(Configuration.slimPlayers.elementAt(playerIndex - 1), "UTF-8") + " button "
-					+ java.net.URLEncoder.encode(button, "UTF-8").replace("+", "%20");
+					+ java.net.URLEncoder.encode(java.net.URLDecoder.decode(button, "UTF-8"), "UTF-8").replace("+", "%20");
 			s.connect(Configuration.socketAddress(Configuration.slimServerAddress), 5000);
 			s.setSoTimeout(5000);
 			s.getOutputStream().write((line + "\n").getBytes("UTF-8"));

@@ -107,11 +107,15 @@ public class Driver extends driverBase{
     		}
         	if (jsonsb.length()>0) {
         		if (!initialized) {
-        			initialized=true;
         			ioWrite("connection","online");
         		}
-        		if (jsonsb.charAt(0)=='{') browseJsonObject(initial_prefix,new JSONObject(jsonsb.toString()));
-        		else browseJsonObject(initial_prefix,jsonsb.toString().replaceAll("[\"]",""));
+        		try {
+        			if (jsonsb.charAt(0)=='{') browseJsonObject(initial_prefix,new JSONObject(jsonsb.toString()));
+        			else browseJsonObject(initial_prefix,jsonsb.toString().replaceAll("[\"]",""));
+        		} finally {
+        			// the first poll's values are written without events (unless startup events are enabled)
+        			initialized=true;
+        		}
         		long sleeptime=MIN_POLL_TIME_MILLIS-(System.currentTimeMillis()-t);
         		if (sleeptime>0) sleep(sleeptime);
         		return server!=null?server.getSocket()!=null:true;

@@ -26,6 +26,7 @@ class DriversTest {
 	@BeforeAll
 	static void start() throws Exception {
 		new CradlepointRouter(22, "admin", "secret").listen();
+		Files.writeString(Path.of("events.txt"), "router.status.system.wan_signal_strength = $signal=changed\n");
 		Harness.start("driver.1.name=router\ndriver.1.type=cradlepoint\ndriver.1.host=127.0.0.1\ndriver.1.Password=secret\n"
 				+ "driver.2.name=router2\ndriver.2.type=cradlepoint\ndriver.2.host=127.0.0.1\ndriver.2.password=wrong\n"
 				+ "driver.3.name=hue\ndriver.3.type=hue\n"
@@ -40,6 +41,10 @@ class DriversTest {
 		assertTrue(io("router.status.wan.connection_state", "connected", 5000));
 		assertEquals("82.5", SystemState.ioGet("router.status.system.wan_signal_strength"));
 		assertTrue(Integer.parseInt(SystemState.ioGet("router.status.wan.stats.in")) > 0);
+		assertNull(SystemState.varGet("signal"), "the first poll fires no event");
+		SystemState.ioSet("router.command", "set /status/system/wan_signal_strength 60");
+		assertTrue(io("router.status.system.wan_signal_strength", "60", 10000));
+		assertTrue(waitFor(() -> "changed".equals(SystemState.varGet("signal")), 1000), "a later change fires its event");
 		// a command line changes the router's status: the next poll publishes it
 		SystemState.ioSet("router.command", "set /status/wan/connection_state \"disconnected\"");
 		assertTrue(io("router.status.wan.connection_state", "disconnected", 10000));

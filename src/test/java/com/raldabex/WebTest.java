@@ -158,7 +158,8 @@ class WebTest {
 		assertEquals("0", SystemState.ioGet("dmx.2"));
 		assertEquals("error", b.get("/x/dmxcommand?1*255*2.x", guest));
 		assertEquals("ack", b.get("/x/slimbutton?play@1.x", guest));
-		assertEquals("[play]", music.presses.get("00:04:20:00:00:01").toString());
+		assertEquals("ack", b.get("/x/slimbutton?fwd%2Esingle@1.x", guest));
+		assertEquals("[play, fwd.single]", music.presses.get("00:04:20:00:00:01").toString());
 		assertEquals("error", b.get("/x/slimbutton?play.x", guest));
 		assertEquals("ack", b.get("/x/irtrans?power@tv.x", guest));
 		assertEquals("error", b.get("/x/irtrans?mute@tv.x", guest));
