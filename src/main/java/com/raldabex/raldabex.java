@@ -128,8 +128,8 @@ public class raldabex {
 
 	/**
 	 * Presses BUTTON (play, pause, fwd.single, volup, ...; URL-encoded as in the web call) on music
-	 * player playerIndex (slimPlayer.N, from 1) through the music server's command line: "PLAYERID button BUTTON", which the server
-	 * echoes. 0 = failure.
+	 * player playerIndex (slimPlayer.N, from 1) through the music server's command line:
+	 * "PLAYERID button BUTTON", which the server echoes. 0 = failure.
 	 */
 	static int slimButton(int playerIndex, String button) {
 		try (java.net.Socket s = new java.net.Socket()) {
