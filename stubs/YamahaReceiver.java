@@ -15,9 +15,9 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for a Yamaha RX-V AV receiver with a main zone and zones 2 to ZONES (2-4) on
  * 127.0.0.1:port. It answers POST /YamahaRemoteControl/ctrl with compact XML: GET of the system
  * power, party mode and target zones and of each zone's Basic_Status (power, sleep, volume in tenths
- * of dB, mute, input, and for the main zone surround, straight and enhancer); PUT of the same
- * values changes them. A value it does not take gets RC="3", a zone it lacks or a request it does
- * not know RC="2".
+ * of dB, -805 to 165 in steps of 5, mute, input, and for the main zone surround, straight and
+ * enhancer); PUT of the same values changes them. A value it does not take gets RC="3", a zone it
+ * lacks or a request it does not know RC="2".
  *
  * java -cp raldabex.jar stubs.YamahaReceiver PORT [ZONES]
  */
@@ -118,7 +118,7 @@ public class YamahaReceiver {
 			else if ((x = v.getOrDefault("Sleep", "")).matches("Off|(30|60|90|120) min"))
 				s.sleep = x;
 			else if ((x = v.getOrDefault("Val", "")).matches("-?\\d+") && (Integer.parseInt(x) >= -805)
-					&& (Integer.parseInt(x) <= 165))
+					&& (Integer.parseInt(x) <= 165) && (Integer.parseInt(x) % 5 == 0))
 				s.volume = Integer.parseInt(x);
 			else if ((x = v.getOrDefault("Mute", "")).matches("On|Off"))
 				s.mute = x.equals("On");

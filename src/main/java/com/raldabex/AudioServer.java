@@ -246,11 +246,11 @@ public class AudioServer extends Thread {
 					cmd.add(f.getCanonicalPath());
 					if(Configuration.AudioServerVolume != 0) {
 						cmd.add("-v");
-						cmd.add(Integer.toString(Configuration.AudioServerVolume));
+						cmd.add(Float.toString((float)(Configuration.AudioServerVolume)/100F));
 					}
 					if(Configuration.AudioServerSpeed != 0) {
 						cmd.add("-r");
-						cmd.add(Integer.toString(Configuration.AudioServerSpeed));
+						cmd.add(Float.toString((float)(Configuration.AudioServerSpeed)/100F));
 					}
 					break;
 			}
@@ -536,13 +536,11 @@ public class AudioServer extends Thread {
 	/* private methods */
 
 	private void fileCopy(String source, String dest) throws Exception {
-		FileInputStream fin = new FileInputStream(source);
-		FileOutputStream fout = new FileOutputStream(dest);
-		FileChannel in = fin.getChannel();
-		FileChannel out = fout.getChannel();
-		in.transferTo(0, in.size(), out);
-		fin.close();
-		fout.close();
+		try (FileInputStream fin = new FileInputStream(source); FileOutputStream fout = new FileOutputStream(dest)) {
+			FileChannel in = fin.getChannel();
+			FileChannel out = fout.getChannel();
+			in.transferTo(0, in.size(), out);
+		}
 	}
 
 	private void exec(String [] cmd) throws Exception {

@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 public class Daikin {
@@ -713,7 +714,7 @@ public class Daikin {
     /**
      * Holds at most one pending delayed command per control name.
      */
-    private HashMap<String, IOCommandSet> keypadCmds = new HashMap<>();
+    private ConcurrentHashMap<String, IOCommandSet> keypadCmds = new ConcurrentHashMap<>();
 
     /**
      * A delayed send: the thread starts itself, waits 2 s, then issues the set command.
@@ -736,8 +737,8 @@ public class Daikin {
 	    try {
 		sleep(2000);
 		// The entry is removed before sending, so the next press starts again from the displayed
-		// or polled value.
-		keypadCmds.remove(name);
+		// or polled value; a newer press's entry stays.
+		keypadCmds.remove(name, this);
 		SystemState.ioSet(serverName + "." + name, value);
 	    } catch (InterruptedException ex) {
 	    }

@@ -1737,10 +1737,10 @@ public static byte [] writeMaskRegister (String name, int unit, int address, byt
 			0x16,
 			(byte)((address >>> 8)),
 			(byte)(address & 0xff),
-			mask [1],
 			mask [0],
-			bytes [1],
-			bytes [0]
+			mask [1],
+			bytes [0],
+			bytes [1]
 		};
 		return (writeRTUPDU (name, port, ret));
 	}
@@ -2233,7 +2233,7 @@ private static byte[] writeRTUPDU (String name, SerialPort port, byte[] pdu) {
 				}
 
 				case 0x81:case 0x82:case 0x83:case 0x84:case 0x85:case 0x86:
-				case 0x8f:case 0x90:case 0x96: {
+				case 0x8f:case 0x90:case 0x96:case 0x97: {
 					int error = in.read ();
 					if (error == -1) {
 						blockingSkip (in);

@@ -152,7 +152,7 @@ public class NOTIFIER {
 					// next polling pass, so a busy queue cannot hold off polling indefinitely.
 					do {
 						processCommand(cmd);
-					} while((cmd = ioqtx.poll()) != null && counter++ < 10);
+					} while(counter++ < 10 && (cmd = ioqtx.poll()) != null);
 				}
 				// Polling here always raises events; only the first poll in the startup block
 				// honours startupEvents.
@@ -382,9 +382,10 @@ public class NOTIFIER {
             d = Modbus.readHoldingRegisters(commPort, unitModbusId, 0x0012, 2);
 			if(d == null) throw new Exception("Initialization error: offline");
 			// Registers 0x12 and 0x13 are the same hard-key and power-on flags that polling reads
-			// at d[39] and d[41]. Discovery goes on only while both registers are fully zero; any
-			// non-zero byte, high byte included, aborts init.
-			if(d.length != 6 || d[2] != 0 || d[3] != 0 || d[4] != 0 || d[5] != 0) throw new Exception("Initialization error: HARDKEY_ENA or POWER_ON"); 
+			// at d[39] and d[41]. Discovery goes on once both registers are fully zero; a non-zero
+			// byte, high byte included, is waited out until the 200 s have passed, then aborts init.
+			if(d.length == 6 && d[2] == 0 && d[3] == 0 && d[4] == 0 && d[5] == 0) break;
+			if(System.currentTimeMillis() + pollinterval >= dicoverytime) throw new Exception("Initialization error: HARDKEY_ENA or POWER_ON"); 
 			sleep(pollinterval);
         }
 		// Scan loops
@@ -462,7 +463,7 @@ public class NOTIFIER {
         	if(l != 0) {
         		lcdConfig[i+1] = true;
         		sb.append(' ');
-        		sb.append(l);
+        		sb.append(i+1);
         	}
         }
         me.heartbeat = System.currentTimeMillis();

@@ -672,10 +672,10 @@ class RequestProcessor implements Runnable {
     								keepalive = false;
             				} else {
             					String key = getCookie(cookies, "key");
+            					int qi;
+            					if ((qi = filename.indexOf('?')) > 0) 
+            						filename = filename.substring(0,qi);
             					if (((key != null) && (Access.checkFilesRequest(key, null, addr, connection.secure, 0) != -1)) || filename.endsWith("icon.png") || filename.endsWith(".ico") || Access.isAuthenticationKey(key)) {
-            						int qi;
-            						if ((qi = filename.indexOf('?')) > 0) 
-            							filename = filename.substring(0,qi);
                                 	filename = URLDecoder.decode(filename.replace('+', ' '), "UTF-8");
                                 	if (!isSkinWebFile(filename)) {
                                 		try {
@@ -1522,9 +1522,11 @@ class RequestProcessor implements Runnable {
 		    SystemState.ioSet(name, "3b"+key);
 		    return 1;
 		}
-		// Parse the current dimmer level; any other state format fails
+		// Parse the current dimmer level, "on" being full; any other state format fails
 		if (state.equals("0") || state.equals("off")) {
 		    percent=0;
+		} else if (state.equals("on")) {
+		    percent=100;
 		} else if (state.endsWith("%")) {
 		    percent=Integer.parseInt(state.substring(0,state.length()-1));
 		} else return 0;
@@ -1752,6 +1754,8 @@ class RequestProcessor implements Runnable {
 		out.flush();
 		return true;
 	    } else if (function.equals("progress") && st.countTokens()==0) {
+		// the video is of the camera it was made from: the same right as its creation
+		if ((VideoGenerator.camera >= 0) && !aclCheckAndResponse("camera", Configuration.getCameraName(VideoGenerator.camera)+"=download", out, cookieheader, version, addr)) return true;
 		String progress=VideoGenerator.getProgress();
 	    
 		out.write(version+" 200 OK\r\n");
@@ -1764,6 +1768,7 @@ class RequestProcessor implements Runnable {
 		out.flush();
 		return true;
 	    } else if (function.equals("download") && st.countTokens()==0) {
+		if ((VideoGenerator.camera >= 0) && !aclCheckAndResponse("camera", Configuration.getCameraName(VideoGenerator.camera)+"=download", out, cookieheader, version, addr)) return true;
 		String contentType="video/x-msvideo";
 		byte[] data=VideoGenerator.getFile();
 		if (data!=null) {
@@ -2513,7 +2518,7 @@ class RequestProcessor implements Runnable {
                             else frametimestamp = t;
                             if (t > authtimestamp+60000)	// check authorization every 60 seconds
                             {
-                                if (!authorizationCheck(out, addr, secure, cookieheader, version, head, 2)) return false;
+                                if (!authorizationCheck(out, addr, secure, cookieheader, version, head, 2)) break;
                                 authtimestamp = t;
                             }
                             currentcamid = SystemState.checkVideoStreamStatus(sessionid, queryid);
@@ -6151,12 +6156,14 @@ class RequestProcessor implements Runnable {
       // A file is read only if its canonical path lies within the working directory, it is not a
       // directory, and it is readable.
       if (isInsideBase(new File("."), theFile) && !theFile.isDirectory() && theFile.canRead()) {
-        DataInputStream fis = new DataInputStream(new BufferedInputStream(new FileInputStream(theFile)));
-        // The whole file is held in memory, and its length is narrowed to int.
-        theData = new byte[(int)theFile.length()];
-        fis.readFully(theData);
-        fis.close();
+        try (DataInputStream fis = new DataInputStream(new BufferedInputStream(new FileInputStream(theFile)))) {
+          // The whole file is held in memory, and its length is narrowed to int.
+          theData = new byte[(int)theFile.length()];
+          fis.readFully(theData);
+        }
       }
+      // a file that cannot be served: closed without an answer, as an unauthorized request
+      if (theData == null) return;
       out.write(httpversion);
       out.write(" 200 OK\r\n");
       out.write("Server: RALDABEX/3.5.0 BETA Build 0119\r\n");

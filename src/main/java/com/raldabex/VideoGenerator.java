@@ -16,10 +16,13 @@ import javax.imageio.ImageIO;
 class VideoGenerator {
 	static volatile int progress = 0;
 	static volatile byte[] file = null;
+	// the camera of the video being built or built last, -1 before the first
+	static volatile int camera = -1;
 
 	static synchronized void createVideoFromRecFrames(int camera, int frameStart, int frameEnd) {
 		progress = 0;
 		file = null;
+		VideoGenerator.camera = camera;
 		new Thread(() -> build(camera, frameStart * 1000L, frameEnd * 1000L + 999)).start();
 	}
 

@@ -595,7 +595,7 @@ public class YamahaRX {
 						int val;
 						if (valuelow.equals("up")) {
 							// "up" and "down" move one percent from the last polled level before
-							// converting, e.g. 50% up gives 51*970/100-805 = -311.
+							// converting, e.g. 50% up gives 51*970/100-805 = -311, rounded to -310.
 							val=(mainVolume>=100)?165:(((mainVolume+1)*970)/100 - 805);
 						} else if (valuelow.equals("down")) {
 							val=(mainVolume<=0)?-805:(((mainVolume-1)*970)/100 - 805);
@@ -607,8 +607,8 @@ public class YamahaRX {
 							// Java's % keeps the dividend's sign, so this rounds toward zero. 1%
 							// gives -796, -796 % 5 = -1, so -795 (-79.5 dB); 90% gives 68, which
 							// becomes 65.
-							val = val-val%5; //round to a 0.5 dB step
 						}					
+						val = val-val%5; //round to a 0.5 dB step
 						rsp = httpPostRead(this.setMainVolumeCmd.replace(this.replacePattern, ""+val));
 					}
 						
@@ -680,8 +680,8 @@ public class YamahaRX {
 						} else {
 							valuelow = valuelow.replace("%", "");
 							val=((Integer.parseInt(valuelow)*970)/100 - 805);
-							val = val-val%5; //round to a 0.5 dB step
 						}					
+						val = val-val%5; //round to a 0.5 dB step
 						rsp = httpPostRead(this.setZoneNVolumeCmd.replace(this.replacePattern, ""+val).replace(this.replaceZonePattern, zoneStr));
 					}
 						
@@ -1129,7 +1129,7 @@ public class YamahaRX {
 							
 							String surroundPrgm = prms.get(".Main_Zone.Basic_Status.Surround.Program_Sel.Current.Sound_Program");
 							surroundPrgm = formatEvent(surroundPrgm);
-							if (!this.surroundProgram.equals(surroundPrgm)) {
+							if (!this.surroundProgram.equals(surroundPrgm) || surroundStraight!=0) {
 								ioWrite(this.serverName+".main.surround",surroundPrgm);
 								surroundProgram=surroundPrgm;
 								surroundStraight=0;

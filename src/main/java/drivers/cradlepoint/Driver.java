@@ -192,6 +192,7 @@ public class Driver extends driverBase{
 	    else if (cname.equals("java.lang.Boolean")) ioWriteLocal(parentname,((Boolean)obj).toString());
 	    else if (cname.equals("java.lang.Double")) ioWriteLocal(parentname,((Double)obj).toString());
 	    else if (cname.equals("java.lang.Integer")) ioWriteLocal(parentname,((Integer)obj).toString());
+	    else if (cname.equals("java.lang.Long")) ioWriteLocal(parentname,((Long)obj).toString());
 	    else if (cname.equals("java.lang.String")) ioWriteLocal(parentname,(String)obj);
 	}
 	
@@ -271,12 +272,12 @@ public class Driver extends driverBase{
 		    	}
 			} catch (Exception e) {
 	    		raldabex.errorLog("Cradlepoint Driver UDP server - Generic exception - "+e.getLocalizedMessage());
-	    		socket=null;
 			} finally {
 				try {
 					socket.close();
 				} catch (Exception e2) {
 				}
+				socket=null;
 			}
 		}
     }

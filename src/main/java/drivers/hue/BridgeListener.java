@@ -9,13 +9,15 @@ import com.philips.lighting.hue.sdk.PHSDKListener;
 import com.philips.lighting.model.PHBridge;
 import com.philips.lighting.model.PHHueParsingError;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class BridgeListener implements PHSDKListener {
 	
 	static final BridgeListener INSTANCE=new BridgeListener();
-	private static final HashMap<String,Driver> registered=new HashMap<String,Driver>();
+	private static final Map<String,Driver> registered=Collections.synchronizedMap(new HashMap<String,Driver>());
 	
 	public synchronized void register(Driver driver,String macAdress) {
 		if (macAdress!=null) registered.put(macAdress.toLowerCase(),driver);

@@ -48,6 +48,9 @@ class DriversTest {
 		// a command line changes the router's status: the next poll publishes it
 		SystemState.ioSet("router.command", "set /status/wan/connection_state \"disconnected\"");
 		assertTrue(io("router.status.wan.connection_state", "disconnected", 10000));
+		// a counter beyond the range of int
+		SystemState.ioSet("router.command", "set /status/wan/stats/in 5000000000");
+		assertTrue(waitFor(() -> Long.parseLong(SystemState.ioGet("router.status.wan.stats.in")) > 5000000000L, 10000));
 	}
 
 	@Test

@@ -85,6 +85,10 @@ class ModbusTest {
 		waitIO("rtu.2.20", "-70000");
 		assertEquals(0xfffe, device.holdingRegisters(2)[20]);
 		assertEquals(0xee90, device.holdingRegisters(2)[21]);
+		// a mask write: AND 0xff00, OR 0x0056
+		device.holdingRegisters(2)[30] = 0x1234;
+		Modbus.writeMaskRegister("rtu", 2, 30, new byte[] { (byte) 0xff, 0 }, new byte[] { 0, 0x56 });
+		assertEquals(0x1256, device.holdingRegisters(2)[30]);
 	}
 
 	@Test

@@ -18,25 +18,25 @@ import stubs.NotifierPanel;
 
 /**
  * Notifier fire panels (type 42) reached through Modbus TCP servers (type -3): "fire" on a stand-in
- * panel with two loops, "fire2" on a panel still in power-on state. The panel goes online only after
- * its 200 s check of registers 0x12-0x13, so the program is started once for all the tests.
+ * panel with two loops, "fire2" on a panel still in power-on state (registers 0x12-0x13), which it
+ * waits out.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NotifierTest {
 	static NotifierPanel panel = new NotifierPanel("1.1:24", "1.2:27", "1.3:28", "2.1:20", "1.1:50", "1.2:46");
+	static NotifierPanel powerOn = new NotifierPanel("1.1:24");
 
 	@BeforeAll
 	static void start() throws Exception {
 		panel.set(3001, 12);
 		panel.startTCP(15050);
-		NotifierPanel powerOn = new NotifierPanel("1.1:24");
 		powerOn.set(0x13, 1);
 		powerOn.startTCP(15051);
 		Harness.start("ioServer.1.name=panelmb\nioServer.1.type=-3\nioServer.1.address=127.0.0.1:15050\n"
 				+ "ioServer.2.name=fire\nioServer.2.type=42\nioServer.2.comm=panelmb\n"
 				+ "ioServer.3.name=panelmb2\nioServer.3.type=-3\nioServer.3.address=127.0.0.1:15051\n"
 				+ "ioServer.4.name=fire2\nioServer.4.type=42\nioServer.4.comm=panelmb2\n");
-		Harness.waitFor(() -> "online".equals(SystemState.ioGet("fire.connection")), 240000);
+		Harness.waitFor(() -> "online".equals(SystemState.ioGet("fire.connection")), 30000);
 	}
 
 	static String guiLog() {
@@ -109,6 +109,13 @@ class NotifierTest {
 		assertTrue(io("fire.module.1.1.disabled", "1"));
 		assertTrue(io("fire.panel.fire.exclusions", "1"));
 		assertEquals(0x01, panel.holdingRegisters(1)[405]);
+		// a burst of twelve commands: each one is done
+		for (int z = 20; z < 32; z++)
+			SystemState.ioSet("fire.zone." + z + ".disabled", "1");
+		for (int z = 20; z < 32; z++)
+			assertTrue(io("fire.zone." + z + ".disabled", "1"), "zone " + z);
+		for (int z = 20; z < 32; z++)
+			SystemState.ioSet("fire.zone." + z + ".disabled", "0");
 		SystemState.ioSet("fire.zone.5.disabled", "0");
 		SystemState.ioSet("fire.sensor.1.3.disabled", "0");
 		SystemState.ioSet("fire.module.1.1.disabled", "0");
@@ -136,7 +143,10 @@ class NotifierTest {
 		assertTrue(logged("commandExecutor - error processing command 'zone.151.disabled=1' [fire]"));
 		assertTrue(logged("commandExecutor - exception processing command 'sensor.17.1.disabled=1'"));
 		assertNull(PluginsWrapper.interceptUserKeys(null, null, "fire", "reset", null));
-		assertTrue(log().contains("Initialization error: HARDKEY_ENA or POWER_ON [fire2]"));
+		// fire2 goes online once its panel leaves the power-on state
+		assertNull(SystemState.ioGet("fire2.connection"));
+		powerOn.set(0x13, 0);
+		assertTrue(io("fire2.connection", "online", 20000));
 	}
 
 	@Test

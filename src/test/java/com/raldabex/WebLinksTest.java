@@ -48,11 +48,12 @@ class WebLinksTest {
 		Files.createDirectories(Path.of("www/pub"));
 		Files.writeString(Path.of("www/pub/hello.txt"), "hello");
 		Files.writeString(Path.of("ha.txt"), "copied");
+		Files.writeString(Path.of("users.txt"), "admin:1234:12345678:true:false:::\nguest:2222:22222222:false:false:::\n");
 		Harness.start("HTTPServerPort=15144\nHTTPSServerPort=15145\nHTTPServerPublicDirectory=pub\nCamerasRefreshMillis=200\n"
 				+ "CamerasRecordingMotionTriggerSeconds=1\nsmtpServer=127.0.0.1:15147\ncamera.1.name=door\n"
 				+ "camera.1.url=http://127.0.0.1:15146/axis-cgi/jpg/image.cgi\ncamera.1.user=admin\ncamera.1.password=secret\n"
 				+ "camera.1.remoteRequestPassword=rp\ncameraGrid.1.cameras=1\nhaMode=1\nhaSlaveIP=127.0.0.1\nhaPeerPort=15159\n"
-				+ "RemoteServerControl=true\nRemoteServerPassword=rio\n"
+				+ "RemoteServerControl=true\nRemoteServerPassword=rio\nacl.guest.camera=yard\n"
 				+ "ioServer.1.name=mb\nioServer.1.type=-3\nioServer.1.address=127.0.0.1:15148\n"
 				+ "ioServer.2.name=bus\nioServer.2.type=43\nioServer.2.address=127.0.0.1:15149\nioServer.2.password=pw\n"
 				+ "ioServer.3.name=cont\nioServer.3.type=44\nioServer.3.address=127.0.0.1:15152\nioServer.3.password=cpw\n");
@@ -120,6 +121,7 @@ class WebLinksTest {
 		}, 5000));
 		r = b.ask(false, "GET", "/x/cameravideo?download.x", key, null);
 		assertTrue(r[0].contains("filename=rec.avi") && r[1].startsWith("RIFF"), r[0]);
+		assertEquals("ack", b.get("/x/cameravideo?download.x", b.login("2222")), "a user without the camera: no video");
 		assertEquals("error", b.get("/x/cameravideo?create*1*5.x", key));
 		r = b.ask(false, "GET", "/axis-cgi/jpg/image.cgi?camera=1", null, null);
 		assertTrue(r[0].startsWith("HTTP/1.0 200 OK") && r[1].startsWith("\u00ff\u00d8"), r[0]);

@@ -58,7 +58,8 @@ class WebTest {
 		Harness.start("HTTPServerPort=15140\nHTTPSServerPort=15141\nusersFile=web-users.txt\nnetworkConfigurationFile=interfaces\n"
 				+ "ntpServer=127.0.0.1\nioServer.1.name=ac\nioServer.1.type=25\nioServer.1.address=127.0.0.1:15142\n"
 				+ "slimServerAddress=127.0.0.1:15153\nslimPlayer.1=00:04:20:00:00:01\nirtransAddress=127.0.0.1:15154\n"
-				+ "ioServer.1.options=pollinterval=1\nioServer.2.name=mb\nioServer.2.type=-3\nioServer.2.address=127.0.0.1:15143\n");
+				+ "ioServer.1.options=pollinterval=1\nioServer.2.name=mb\nioServer.2.type=-3\nioServer.2.address=127.0.0.1:15143\n"
+				+ "ioFunction.mb.9.9=dimmer\n");
 		b.waitUp();
 		admin = b.login("1111");
 		guest = b.login("2222");
@@ -91,6 +92,7 @@ class WebTest {
 		r = b.ask(false, "GET", "/default/img/dot.png", key, null);
 		assertTrue(r[0].contains("Content-type: image/png") && r[1].equals("\u0089PNG"), r[0]);
 		assertTrue(b.ask(false, "GET", "/default/img/none.png", key, null)[0].startsWith("HTTP/1.1 404"));
+		assertEquals("", b.ask(false, "GET", "/default/img/dot.png?x.ico", null, null)[0], "no key, whatever the query: closed");
 		assertEquals("error", b.get("/x/auth?9999.txt", key));
 		assertEquals("", b.get("/x/auth?1*2*3.txt", key), "3 fields: closed");
 		assertEquals("authorized", b.get("/x/auth?2222.txt", key));
@@ -151,6 +153,9 @@ class WebTest {
 		assertTrue(Harness.waitFor(() -> "online".equals(SystemState.ioGet("ac.connection")), 5000));
 		assertEquals("error", b.get("/x/iocommand?ac.connection=flip.x", guest), "online is not a state to flip");
 		assertEquals("error", b.get("/x/iocommand?mb.1.7.x", guest));
+		// a dimmer that is on steps down
+		SystemState.ioWrite("mb.9.9", "on");
+		assertEquals("ack", b.get("/x/iocommand?mb.9.9=3b1.x", guest));
 		assertEquals("ack", b.get("/x/dmxcommand?1*200*2*OFF.x", guest));
 		assertEquals("ack", b.get("/x/dmxcommand?1*0.x", guest));
 		assertEquals("ack", b.get("/x/dmxcommand?1*ON.x", guest));

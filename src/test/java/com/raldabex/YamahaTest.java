@@ -94,6 +94,20 @@ class YamahaTest {
 		SystemState.ioSet("av.main.mute", "0");
 		assertTrue(io("av.main.mute", "0"));
 		assertEquals("0%", SystemState.ioGet("av.main.volume"));
+		// a step between the ends is a 0.5 dB step: 50% up sends -310
+		SystemState.ioSet("av.main.volume", "50");
+		assertTrue(io("av.main.volume", "50%"));
+		SystemState.ioSet("av.main.volume", "up");
+		assertTrue(io("av.main.volume", "51%"));
+	}
+
+	@Test
+	@Order(5)
+	void surroundStraightOnAndOff() throws Exception {
+		SystemState.ioSet("av.main.surround", "straight");
+		assertTrue(io("av.main.surround", "straight"));
+		SystemState.ioSet("av.main.surround", "hallinmunich");
+		assertTrue(io("av.main.surround", "hallinmunich"));
 	}
 
 	@Test
