@@ -60,6 +60,8 @@ class RequestProcessor implements Runnable {
     private static int[] activeConnections = new int[2];
     private static boolean[] poolOverflow = new boolean[2];
 
+    // SimpleDateFormat is not thread-safe: each processor has its own, confined to its thread; it
+    // formats the Date header of each response in the JVM's default locale and time zone.
     private SimpleDateFormat dateFormat = new SimpleDateFormat(
 	    "EEE, dd MMM yyyy HH:mm:ss zzz");
     private File documentRootDirectory;
@@ -826,11 +828,6 @@ class RequestProcessor implements Runnable {
  * Handles one HTTP request. The three static upload tables are shared by all request threads and
  * keep the same keys in step: bytes read, declared length and time of the last update.
  */
-	/**
-	 * SimpleDateFormat is not thread-safe, so this per-instance formatter must not be made static
-	 * or shared between threads.
-	 */
-
 	/**
 	 * Reads exactly length bytes. Returns null if the stream ends early or reading fails, and then
 	 * drops key's progress entries. A null key skips all progress tracking.
@@ -3020,10 +3017,6 @@ class RequestProcessor implements Runnable {
  * exception occurs.
  */
 	/**
-	 * SimpleDateFormat is not thread-safe, so this instance must stay confined to one thread.
-	 */
-
-	/**
 	 * True only when relative, resolved against the normalized absolute root, is still under the
 	 * root after normalization. A null root means the working directory, and any path error gives
 	 * false. Example: root /www with "a/../../etc" normalizes to /etc and is rejected.
@@ -4064,11 +4057,6 @@ class RequestProcessor implements Runnable {
  * binary bodies. True means a response was sent; false means the request was refused or failed,
  * sometimes after a "noaccess" reply was already written.
  */
-    /**
-     * SimpleDateFormat is not thread-safe, so this field must not be shared between threads; it
-     * formats in the JVM's default locale and time zone.
-     */
-
     private boolean getIO(OutputStream raw, Writer out, InetAddress addr, boolean secure,
 	String cookieheader, String version, boolean head, boolean gzip, String query
     )
@@ -4740,10 +4728,6 @@ class RequestProcessor implements Runnable {
 	return(false);
     }
 
-	/**
-	 * SimpleDateFormat is not thread-safe. This one instance is shared by every method of this
-	 * object, which formats the Date header on each response.
-	 */
 		
 	// Rio Remote Control Web Interface
 	
@@ -5302,12 +5286,6 @@ class RequestProcessor implements Runnable {
 
 // Handlers for incoming HTTP requests: wizard upload, cache manifest, file scanning, skin file checks,
 // motion events, HTTP call, raw HTTP, PBX call and HA slave release.
- /**
-  * SimpleDateFormat is not thread-safe, so this instance must not be shared across threads.
-  */
- /**
-  * While null, no directory is skipped during file scans.
-  */
 
 //**** DOMINO WIZARD *****
 
@@ -5968,11 +5946,6 @@ class RequestProcessor implements Runnable {
  * Writes response headers through the Writer and binary bodies through the raw stream of the same
  * connection.
  */
-  /**
-   * SimpleDateFormat is not thread-safe, so this stays an instance field and is never shared
-   * across threads.
-   */
-
   /**
    * Sends the HA variable list from haVars(timestamp) to the HA peer, one item per CRLF line.
    */
