@@ -146,7 +146,7 @@ class RequestProcessor implements Runnable {
     	boolean outOfMemoryError = false;
     	SocketPoolItem connection;
         Thread currentThread = Thread.currentThread();
-        currentThread.setName(new StringBuilder(currentThread.getName()).append("-httpserver").toString());
+        currentThread.setName(currentThread.getName() + "-httpserver");
         while (true) {
         	synchronized(pool) {
                 while (pool.isEmpty()) {
@@ -245,7 +245,7 @@ class RequestProcessor implements Runnable {
                         		if (filename.startsWith("/x/files?u*")) {
                         			int x = filename.indexOf('*', 11);
                         			if (x > 0) {
-                        				transactionid = new StringBuilder(String.valueOf(transactionid)).append("_").append(filename.substring(11, x)).toString();
+                        				transactionid = transactionid + "_" + filename.substring(11, x);
                         			}
                         		}
                         		postStream = postStreamReader(is, contentLength, transactionid);
@@ -4312,10 +4312,9 @@ class RequestProcessor implements Runnable {
 
 	    /* Checking for authorized access */
 	    String key = getCookie(cookieheader, "key");
-	    int check;
 	    // Any result other than -5 is refused after a random delay of 0 to just under 5000 ms,
 	    // with no response written.
-	    if ((check = Access.checkFilesRequest(key, null, addr, secure, 1)) != -5)
+	    if (Access.checkFilesRequest(key, null, addr, secure, 1) != -5)
 	    {
 		Thread.sleep((long) (Math.random() * 5000));
 		return(false);
@@ -4369,7 +4368,7 @@ class RequestProcessor implements Runnable {
     )
     {
 	long ts;
-	int check, sep;
+	int sep;
 	String contentType;
 
 	if ((sep = query.indexOf('.')) > 0)
@@ -4384,7 +4383,7 @@ class RequestProcessor implements Runnable {
 
 	    /* Checking for authorized access */
 	    String key = getCookie(cookieheader, "key");
-	    if ((check = Access.checkFilesRequest(key, null, addr, secure, 1)) != -5)
+	    if (Access.checkFilesRequest(key, null, addr, secure, 1) != -5)
 	    {
 		Thread.sleep((long) (Math.random() * 5000));
 		return(false);
@@ -4468,7 +4467,6 @@ class RequestProcessor implements Runnable {
 	String cookieheader, String version, boolean head, String format, String query
     )
     {
-	int check;
 	String[] sa;
 	byte[] theData;
 
@@ -4479,7 +4477,7 @@ class RequestProcessor implements Runnable {
 
 	    /* Checking for authorized access */
 	    String key = getCookie(cookieheader, "key");
-	    if ((check = Access.checkFilesRequest(key, null, addr, secure, 1)) != -5)
+	    if (Access.checkFilesRequest(key, null, addr, secure, 1) != -5)
 	    {
 		Thread.sleep((long) (Math.random() * 5000));
 		return(false);
@@ -4553,9 +4551,7 @@ class RequestProcessor implements Runnable {
 
 	    /* Checking for authorized access */
 	    String key = getCookie(cookieheader, "key");
-	    int check;
-
-	    if ((check = Access.checkFilesRequest(key, null, addr, secure, 1)) != -5)
+	    if (Access.checkFilesRequest(key, null, addr, secure, 1) != -5)
 	    {
 		Thread.sleep((long) (Math.random() * 5000));
 		return(false);
@@ -5978,7 +5974,7 @@ class RequestProcessor implements Runnable {
     }
     try {
       if (ret == false) {
-        raldabex.errorLog(new StringBuilder().append("HA: VARS LIST REQUEST FROM UNAUTHORIZED SOURCE [").append(addr.getHostAddress()).append("]").toString());
+        raldabex.errorLog("HA: VARS LIST REQUEST FROM UNAUTHORIZED SOURCE [" + addr.getHostAddress() + "]");
         // Waits from 0 to just under 5000 ms, then returns without writing any response.
         Thread.sleep((int)(Math.random() * 5000.0));
         return;
@@ -6003,7 +5999,7 @@ class RequestProcessor implements Runnable {
         gzos.write(theData, 0, theData.length);
         gzos.close();
         theData = baos.toByteArray();
-        out.write(new StringBuilder().append("Content-length: ").append(theData.length).append("\r\n").toString());
+        out.write("Content-length: " + theData.length + "\r\n");
         out.write("Content-encoding: gzip\r\n");
         out.write("Content-type: text/plain\r\n");
         out.write("Cache-Control: no-store, no-cache\r\n\r\n");
@@ -6015,7 +6011,7 @@ class RequestProcessor implements Runnable {
           raw.flush();
         }
       } else {
-        out.write(new StringBuilder().append("Content-length: ").append(so.length()).append("\r\n").toString());
+        out.write("Content-length: " + so.length() + "\r\n");
         out.write("Content-type: text/plain\r\n");
         out.write("Cache-Control: no-store, no-cache\r\n\r\n");
         if (head == false) out.write(so.toString());
@@ -6048,7 +6044,7 @@ class RequestProcessor implements Runnable {
     }
     try {
       if (ret == false) {
-        raldabex.errorLog(new StringBuilder().append("HA: FILES LIST REQUEST FROM UNAUTHORIZED SOURCE [").append(addr.getHostAddress()).append("]").toString());
+        raldabex.errorLog("HA: FILES LIST REQUEST FROM UNAUTHORIZED SOURCE [" + addr.getHostAddress() + "]");
         Thread.sleep((int)(Math.random() * 5000.0));
         return;
       }
@@ -6056,7 +6052,7 @@ class RequestProcessor implements Runnable {
       Vector<String> name = new Vector<String>();
       Vector<Long> timestamp = new Vector<Long>();
       // The first line is the run timestamp, before any entries.
-      StringBuffer so = new StringBuffer(new StringBuilder().append(SystemState.runTimeStampGet()).append("\r\n").toString());
+      StringBuffer so = new StringBuffer(SystemState.runTimeStampGet() + "\r\n");
       SystemState.haFiles(0, null, new File("."), dir, name, timestamp);
       for (int i = 0; i < name.size(); i++) {
         // Each entry line is 'D' or 'F', the timestamp, a space and the name, for example "F123
@@ -6079,7 +6075,7 @@ class RequestProcessor implements Runnable {
         gzos.write(theData, 0, theData.length);
         gzos.close();
         theData = baos.toByteArray();
-        out.write(new StringBuilder().append("Content-length: ").append(theData.length).append("\r\n").toString());
+        out.write("Content-length: " + theData.length + "\r\n");
         out.write("Content-encoding: gzip\r\n");
         out.write("Content-type: text/plain\r\n");
         out.write("Cache-Control: no-store, no-cache\r\n\r\n");
@@ -6089,7 +6085,7 @@ class RequestProcessor implements Runnable {
           raw.flush();
         }
       } else {
-        out.write(new StringBuilder().append("Content-length: ").append(so.length()).append("\r\n").toString());
+        out.write("Content-length: " + so.length() + "\r\n");
         out.write("Content-type: text/plain\r\n");
         out.write("Cache-Control: no-store, no-cache\r\n\r\n");
         if (head == false) out.write(so.toString());
@@ -6119,7 +6115,7 @@ class RequestProcessor implements Runnable {
     }
     try {
       if (ret == false) {
-        raldabex.errorLog(new StringBuilder().append("HA: UNAUTHORIZED FILE REQUEST [").append(addr.getHostAddress()).append("]").toString());
+        raldabex.errorLog("HA: UNAUTHORIZED FILE REQUEST [" + addr.getHostAddress() + "]");
         Thread.sleep((int)(Math.random() * 5000.0));
         return;
       }
@@ -6140,8 +6136,8 @@ class RequestProcessor implements Runnable {
       out.write(httpversion);
       out.write(" 200 OK\r\n");
       out.write("Server: RALDABEX/3.5.0 BETA Build 0119\r\n");
-      out.write(new StringBuilder().append("Content-length: ").append(theData.length).append("\r\n").toString());
-      out.write(new StringBuilder().append("Content-type: ").append(contentType).append("\r\n").toString());
+      out.write("Content-length: " + theData.length + "\r\n");
+      out.write("Content-type: " + contentType + "\r\n");
       out.write("Cache-Control: no-store, no-cache\r\n\r\n");
       out.flush();
       if (head == false) {
@@ -6183,7 +6179,7 @@ class RequestProcessor implements Runnable {
       if (httpversion.startsWith("HTTP") == false) return false;
       out.write(httpversion);
       out.write(" 200 OK\r\n");
-      out.write(new StringBuilder().append("Date: ").append(dateFormat.format(new Date())).append("\r\n").toString());
+      out.write("Date: " + dateFormat.format(new Date()) + "\r\n");
       out.write("Server: RALDABEX/3.5.0 BETA Build 0119\r\n");
       // The body is the two characters CRLF, which matches this length.
       out.write("Content-length: 2\r\n");
@@ -6230,7 +6226,7 @@ class RequestProcessor implements Runnable {
       in = new PrintWriter(proc.getOutputStream());
       err = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
       out = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-      in.println(new StringBuilder().append("raldabex:").append(pwd).toString());
+      in.println("raldabex:" + pwd);
       in.flush();
       in.close();
       out.close();
@@ -6343,9 +6339,9 @@ class RequestProcessor implements Runnable {
       json.append("}}");
       out.write(httpversion);
       out.write(" 200 OK\r\n");
-      out.write(new StringBuilder().append("Date: ").append(dateFormat.format(new Date())).append("\r\n").toString());
+      out.write("Date: " + dateFormat.format(new Date()) + "\r\n");
       out.write("Server: RALDABEX/3.5.0 BETA Build 0119\r\n");
-      out.write(new StringBuilder().append("Content-length: ").append(json.length()).append("\r\n").toString());
+      out.write("Content-length: " + json.length() + "\r\n");
       out.write("Content-type: text/plain\r\n");
       out.write("Cache-Control: no-store, no-cache\r\n\r\n");
       if (head == false) out.write(json.toString());
