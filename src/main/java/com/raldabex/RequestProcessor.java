@@ -5947,7 +5947,7 @@ class RequestProcessor implements Runnable {
    */
   private void haVarsList(OutputStream raw, Writer out, InetAddress addr, String httpversion, boolean head, boolean accept_gzip, String timestamp) {
     long ts;
-    boolean ret;
+    boolean authorized;
     try {
       // A missing or non-numeric timestamp becomes 0 and is still passed to haVars.
       ts = Long.parseLong(timestamp);
@@ -5960,20 +5960,20 @@ class RequestProcessor implements Runnable {
       // refuses.
       switch (Configuration.haMode) {
       case -1:
-        ret = (Configuration.haMasterIP.equals(addr)) ? true : false;
+        authorized = Configuration.haMasterIP.equals(addr);
         break;
       case 1:
-        ret = (Configuration.haSlaveIP.equals(addr)) ? true : false;
+        authorized = Configuration.haSlaveIP.equals(addr);
         break;
       default:
-        ret = false;
+        authorized = false;
       }
     } catch (Exception e) {
       // An unset peer address makes equals throw, and that is treated as a refusal.
-      ret = false;
+      authorized = false;
     }
     try {
-      if (ret == false) {
+      if (authorized == false) {
         raldabex.errorLog("HA: VARS LIST REQUEST FROM UNAUTHORIZED SOURCE [" + addr.getHostAddress() + "]");
         // Waits from 0 to just under 5000 ms, then returns without writing any response.
         Thread.sleep((int)(Math.random() * 5000.0));
@@ -6026,24 +6026,24 @@ class RequestProcessor implements Runnable {
    * Sends the HA peer a listing of the working directory tree.
    */
   private void haFilesList(OutputStream raw, Writer out, InetAddress addr, String httpversion, boolean head, boolean accept_gzip) {
-    boolean ret;
+    boolean authorized;
     // only the HA peer is allowed to request the list
     try {
       switch (Configuration.haMode) {
       case -1:
-        ret = (Configuration.haMasterIP.equals(addr)) ? true : false;
+        authorized = Configuration.haMasterIP.equals(addr);
         break;
       case 1:
-        ret = (Configuration.haSlaveIP.equals(addr)) ? true : false;
+        authorized = Configuration.haSlaveIP.equals(addr);
         break;
       default:
-        ret = false;
+        authorized = false;
       }
     } catch (Exception e) {
-      ret = false;
+      authorized = false;
     }
     try {
-      if (ret == false) {
+      if (authorized == false) {
         raldabex.errorLog("HA: FILES LIST REQUEST FROM UNAUTHORIZED SOURCE [" + addr.getHostAddress() + "]");
         Thread.sleep((int)(Math.random() * 5000.0));
         return;
@@ -6099,29 +6099,29 @@ class RequestProcessor implements Runnable {
   /**
    * Sends one file under the working directory, and only to the HA slave.
    */
-  private void haFile(OutputStream raw, Writer out, InetAddress addr, String httpversion, boolean head, String data) {
-    boolean ret;
+  private void haFile(OutputStream raw, Writer out, InetAddress addr, String httpversion, boolean head, String filename) {
+    boolean authorized;
     // files are served to the HA slave only
     try {
       switch (Configuration.haMode) {
       case 1:
-        ret = (Configuration.haSlaveIP.equals(addr)) ? true : false;
+        authorized = Configuration.haSlaveIP.equals(addr);
         break;
       default:
-        ret = false;
+        authorized = false;
       }
     } catch (Exception e) {
-      ret = false;
+      authorized = false;
     }
     try {
-      if (ret == false) {
+      if (authorized == false) {
         raldabex.errorLog("HA: UNAUTHORIZED FILE REQUEST [" + addr.getHostAddress() + "]");
         Thread.sleep((int)(Math.random() * 5000.0));
         return;
       }
       byte[] theData = null;
-      String contentType = util.guessContentTypeFromName(data);
-      File theFile = new File(data);
+      String contentType = util.guessContentTypeFromName(filename);
+      File theFile = new File(filename);
       // A file is read only if its canonical path lies within the working directory, it is not a
       // directory, and it is readable.
       if (isInsideBase(new File("."), theFile) && !theFile.isDirectory() && theFile.canRead()) {
