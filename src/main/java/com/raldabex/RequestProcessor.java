@@ -2150,8 +2150,7 @@ class RequestProcessor implements Runnable {
 			byte[] theData=null;
 			if (isWithinRoot(documentRootDirectory, filename))
 			{
-				RaldabexFile theFile = new RaldabexFile(documentRootDirectory, filename);
-				theData=theFile.getBytes();
+				theData=new RaldabexFile(documentRootDirectory, filename).getBytes();
 			}
 			if (theData!=null) 
 			{				
@@ -3035,7 +3034,7 @@ class RequestProcessor implements Runnable {
 		int sep;
 		
 		// remove file extension, if it exists
-		if ((sep = query.indexOf(0x2E)) > 0)
+		if ((sep = query.indexOf('.')) > 0)
 			query = query.substring(0, sep);
 
 		try {
@@ -3152,7 +3151,7 @@ class RequestProcessor implements Runnable {
 		int sep;
 		
 		// remove file extension if any exists
-		if ((sep = query.lastIndexOf(0x2E)) > 0)
+		if ((sep = query.lastIndexOf('.')) > 0)
 			query = query.substring(0, sep);
 
 		try {
@@ -3292,7 +3291,7 @@ class RequestProcessor implements Runnable {
 		String ret;
 		int sep;
 		
-		if ((sep = query.indexOf(0x2E)) > 0)
+		if ((sep = query.indexOf('.')) > 0)
 			query = query.substring(sep + 1);	
 		
 		try {
@@ -3346,7 +3345,7 @@ class RequestProcessor implements Runnable {
 				int sep;
 				
 				// remove file extension if any exists
-				if ((sep = query.indexOf(0x2E)) > 0)
+				if ((sep = query.indexOf('.')) > 0)
 					query = query.substring(0, sep);
 				
 				// Pairs are split at "=", and an entry without exactly one "=" is ignored.
@@ -3478,15 +3477,13 @@ class RequestProcessor implements Runnable {
 				int sep;
 				
 				// remove file extension if any exists
-				if ((sep = query.indexOf(0x2E)) > 0)
+				if ((sep = query.indexOf('.')) > 0)
 					query = query.substring(0, sep);
 				
 				// read the dictionary file
 				if (withinRoot(documentRootDirectory, query + "/code/dictionary.xml")) {
-					RaldabexFile theFile = new RaldabexFile(documentRootDirectory, query + "/code/dictionary.xml");
-					theData = theFile.getBytes();
+					theData = new RaldabexFile(documentRootDirectory, query + "/code/dictionary.xml").getBytes();
 				} else theData = null;
-				RaldabexFile hscFile;
 				if (theData != null) {
 					for (int i = 0; i < theData.length; i++) {
 						byte b = theData[i];
@@ -3553,8 +3550,7 @@ class RequestProcessor implements Runnable {
 											case 4:
 												if (objectsFlag) {
 													if (withinRoot(documentRootDirectory, query + "/" + objId + ".hsc")) {
-														hscFile = new RaldabexFile(documentRootDirectory, query + "/" + objId + ".hsc");
-														hscData = hscFile.getBytes();
+														hscData = new RaldabexFile(documentRootDirectory, query + "/" + objId + ".hsc").getBytes();
 													} else hscData = null;
 													dataBuffer.append("<![CDATA[");
 													if (hscData != null)
@@ -3869,7 +3865,7 @@ class RequestProcessor implements Runnable {
                out.write(" 200 OK\r\n");
                out.write("Date: " + dateFormat.format(new Date()) + "\r\n");
                out.write("Server: RALDABEX/3.5.0 BETA Build 0119\r\n");
-               out.write("Content-length: "+5+"\r\n");
+               out.write("Content-length: 5\r\n");
                out.write("Content-type: text/plain\r\n");
                out.write("Cache-Control: no-store, no-cache\r\n\r\n");
                out.write("error");
