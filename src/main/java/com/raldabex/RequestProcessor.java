@@ -1849,7 +1849,7 @@ class RequestProcessor implements Runnable {
 	}
     }
 
-	private boolean virtualRemote(Writer out, InetAddress addr, boolean secure, String cookieheader, String version, boolean head, String f, boolean rio)
+	private boolean virtualRemote(Writer out, InetAddress addr, boolean secure, String cookieheader, String version, boolean head, String query, boolean rio)
 	{
 		//Handles user defined web commands
 		int virtualRemoteRet=0;
@@ -1867,13 +1867,13 @@ class RequestProcessor implements Runnable {
 		if (rio==false) 
 		{
 			//Extraction of userId and sessionId
-			String[] qa=f.split("[\\.]");
+			String[] qa=query.split("[\\.]");
 			switch(qa.length) 
 			{ 
 			case 2:
 			case 3:
 			{
-				f=qa[0];
+				query=qa[0];
 				String key=getCookie(cookieheader, "key");
 				sessionId=key+"/"+qa[1];
 				userId=Access.getUserId(key);
@@ -1886,12 +1886,12 @@ class RequestProcessor implements Runnable {
 		{
 			//separate application commands from name=value pairs
 			int sep;
-			if ((sep=f.lastIndexOf('@')) >= 0) 
+			if ((sep=query.lastIndexOf('@')) >= 0) 
 			{
-				String id=URLDecoder.decode(f.substring(0,sep), "UTF-8");
-				String rem=URLDecoder.decode(f.substring(sep+1), "UTF-8");
+				String id=URLDecoder.decode(query.substring(0,sep), "UTF-8");
+				String rem=URLDecoder.decode(query.substring(sep+1), "UTF-8");
 				
-				String[] fields=f.substring(0,sep).split("@",-1);
+				String[] fields=query.substring(0,sep).split("@",-1);
 				HashMap <String,String> hfields=null;
 				{
 					
@@ -2027,7 +2027,7 @@ class RequestProcessor implements Runnable {
 	}
 
 
-	private boolean irTrans(Writer out, InetAddress addr, boolean secure, String cookieheader, String version, boolean head, String f)
+	private boolean irTrans(Writer out, InetAddress addr, boolean secure, String cookieheader, String version, boolean head, String query)
 	{
 		int ret=0;
 
@@ -2035,13 +2035,13 @@ class RequestProcessor implements Runnable {
 		if (head==true) return false; //HEAD not allowed
 
 		int sep;
-		if ((sep=f.indexOf('.')) > 0) f=f.substring(0,sep);
+		if ((sep=query.indexOf('.')) > 0) query=query.substring(0,sep);
 		try
 		{
 
-			int s=f.lastIndexOf('@');
-			String command=URLDecoder.decode(f.substring(0,s), "UTF-8");
-			String irid=URLDecoder.decode(f.substring(s+1), "UTF-8");
+			int s=query.lastIndexOf('@');
+			String command=URLDecoder.decode(query.substring(0,s), "UTF-8");
+			String irid=URLDecoder.decode(query.substring(s+1), "UTF-8");
 			//Check if permissions are available for the specified command
 			if (!aclCheckAndResponse("io",irid+"="+command,out,cookieheader,version,addr)) return true;
 
@@ -2076,7 +2076,7 @@ class RequestProcessor implements Runnable {
 	}
 
 
-	private boolean userTimers(Writer out, InetAddress addr, boolean secure, String cookieheader, String version, boolean head, String f)
+	private boolean userTimers(Writer out, InetAddress addr, boolean secure, String cookieheader, String version, boolean head, String query)
 	{
 		int ret=0;
 
@@ -2084,11 +2084,11 @@ class RequestProcessor implements Runnable {
 		if (head==true) return false; //HEAD not allowed
 
 		int sep;
-		if ((sep=f.indexOf('.')) > 0) f=f.substring(0,sep);
+		if ((sep=query.indexOf('.')) > 0) query=query.substring(0,sep);
 		try
 		{
 			//action*name*times*duration*days
-			StringTokenizer st=new StringTokenizer(f, "*");
+			StringTokenizer st=new StringTokenizer(query, "*");
 
 			
 			if (st.countTokens()==5)
@@ -2126,7 +2126,7 @@ class RequestProcessor implements Runnable {
 			}
 			out.write(ret==0?"error":"ack");
 			out.flush();
-			raldabex.messageLog("WEB TIMER COMMAND ["+f+"]: "+(ret!=0?" [OK]":" [ERROR]"));
+			raldabex.messageLog("WEB TIMER COMMAND ["+query+"]: "+(ret!=0?" [OK]":" [ERROR]"));
 			return true;
 		}
 		catch (Exception e1) 
