@@ -870,7 +870,7 @@ class RequestProcessor implements Runnable {
 				uploadTableProgress.put(key, length);
 				Enumeration<String> e = uploadTableProgress.keys();
 				while(e.hasMoreElements()) {
-					String k = e.nextElement().toString();
+					String k = e.nextElement();
 					if (uploadTableTimestamp.get(k) < t - 3600000) {
 						uploadTableProgress.remove(k);
 						uploadTableSize.remove(k);
@@ -1160,8 +1160,7 @@ class RequestProcessor implements Runnable {
 			Writer out = new OutputStreamWriter(raw, "UTF-8");
 			// Mode -3 issues a fresh key, which both response branches send as a cookie.
 			if (mode == -3) key = Access.prepareAuthentication();
-			String fileName = (mode == -5)? path + "/index.hsm" : SystemState.getSkin(path) + "/pin.hsc";
-			RaldabexFile theFile = new RaldabexFile(docroot, fileName);
+			RaldabexFile theFile = new RaldabexFile(docroot, (mode == -5)? path + "/index.hsm" : SystemState.getSkin(path) + "/pin.hsc");
 			if (theFile.getBytes() == null) {
 				raldabex.errorLog("SECURITY ALERT: HTTP SERVER ERROR - REASON: FILE NOT FOUND - IP: " + addr.getHostAddress() + " FILE: " + filename);
 				Thread.sleep((long)(Math.random() * 5000));
@@ -1263,10 +1262,9 @@ class RequestProcessor implements Runnable {
 		if ((sep = query.indexOf('.')) > 0) query = query.substring(0, sep);
 		try {
 			StringTokenizer st = new StringTokenizer(query, "*");
-			int tok = st.countTokens();
 			String pin;
 			String puk;
-			switch(tok) {
+			switch(st.countTokens()) {
 			case 1:
 				pin = st.nextToken();
 				puk = null;
@@ -1766,7 +1764,6 @@ class RequestProcessor implements Runnable {
 		return true;
 	    } else if (function.equals("download") && st.countTokens()==0) {
 		if ((VideoGenerator.camera >= 0) && !aclCheckAndResponse("camera", Configuration.getCameraName(VideoGenerator.camera)+"=download", out, cookieheader, version, addr)) return true;
-		String contentType="video/x-msvideo";
 		byte[] data=VideoGenerator.getFile();
 		if (data!=null) {
 		    if (version.startsWith("HTTP")) {
