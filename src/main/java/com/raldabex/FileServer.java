@@ -99,9 +99,9 @@ public class FileServer {
 				if (p.equals(base) || ((filter != null) && !filter.accept(p.toFile())))
 					continue;
 				String name = base.relativize(p).toString().replace(File.separatorChar, '/');
-				boolean dir1 = Files.isDirectory(p);
-				z.putNextEntry(new ZipEntry(dir1 ? name + "/" : name));
-				if (!dir1)
+				boolean isDir = Files.isDirectory(p);
+				z.putNextEntry(new ZipEntry(isDir ? name + "/" : name));
+				if (!isDir)
 					Files.copy(p, z);
 			}
 		}

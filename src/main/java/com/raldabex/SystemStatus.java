@@ -17,7 +17,7 @@ import java.util.Date;
 public class SystemStatus {
 	static String diskFreePercent, memoryUsed, memoryFree, memoryMax, loadAvg1, loadAvg5, cpuUsage, bootTime, startTime;
 	static String consoleErrors = "0", cameraErrors = "0", ioErrors = "0", messages = "0", internetConnection = "unknown";
-	private static int errors, camera, io, messageCount;
+	private static int errorCount, cameraErrorCount, ioErrorCount, messageCount;
 	private static final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	// each log line, under raldabex's log lock
@@ -26,11 +26,11 @@ public class SystemStatus {
 			messages = Integer.toString(++messageCount);
 		if (!type.equals("ERR"))
 			return;
-		consoleErrors = Integer.toString(++errors);
+		consoleErrors = Integer.toString(++errorCount);
 		if (s.startsWith("Camera"))
-			cameraErrors = Integer.toString(++camera);
+			cameraErrors = Integer.toString(++cameraErrorCount);
 		if (s.startsWith("ioMonitor") || s.startsWith("IO "))
-			ioErrors = Integer.toString(++io);
+			ioErrors = Integer.toString(++ioErrorCount);
 	}
 
 	static void startSampler() {
