@@ -26,7 +26,6 @@ class Domino {
 	 * Started by ioMonitor for types 43 (Domino) and 44 (Contatto): puts the bridge in its map under
 	 * "name:password" (not without a password).
 	 */
-	@SuppressWarnings("unchecked")
 	static void register(int index) {
 		boolean contatto = Configuration.ioServersType.elementAt(index) == 44;
 		Domino d = contatto ? new Contatto(index) : new Domino(index);
