@@ -274,7 +274,7 @@ public class NOTIFIER {
 	// Fault 1
 	private short ideFltBattDiscon = -1;							
 	private short ideFltPower = -1;										
-	private short ideFtlBattUnbal = -1;								
+	private short ideFltBattUnbal = -1;								
 	private short ideFltBattFail = -1;								
 	private short ideFltBex = -1;											
 	private short ideFltEarth = -1;
@@ -352,7 +352,7 @@ public class NOTIFIER {
 
 	private void init(ioMonitor me) throws Exception {
 		// Initialization
-		long dicoverytime = System.currentTimeMillis() + 200000L;
+		long discoveryDeadline = System.currentTimeMillis() + 200000L;
 		int i,j;
         byte[] d;
         // Initialize
@@ -367,7 +367,7 @@ public class NOTIFIER {
 		}
 		// Language and Gui log init
 		if(guiSupport) {
-			langugeInit();
+			languageInit();
 			// Restore log
             String log = SystemState.varGet("_notifier." + serverName + ".log!");
             if(log != null) {
@@ -377,7 +377,7 @@ public class NOTIFIER {
     		uiLog();
 		}
 		// Check for offline or lost communication
-		while(System.currentTimeMillis() < dicoverytime) {
+		while(System.currentTimeMillis() < discoveryDeadline) {
 			me.heartbeat = System.currentTimeMillis();
             d = Modbus.readHoldingRegisters(commPort, unitModbusId, 0x0012, 2);
 			if(d == null) throw new Exception("Initialization error: offline");
@@ -385,7 +385,7 @@ public class NOTIFIER {
 			// at d[39] and d[41]. Discovery goes on once both registers are fully zero; a non-zero
 			// byte, high byte included, is waited out until the 200 s have passed, then aborts init.
 			if(d.length == 6 && d[2] == 0 && d[3] == 0 && d[4] == 0 && d[5] == 0) break;
-			if(System.currentTimeMillis() + pollinterval >= dicoverytime) throw new Exception("Initialization error: HARDKEY_ENA or POWER_ON"); 
+			if(System.currentTimeMillis() + pollinterval >= discoveryDeadline) throw new Exception("Initialization error: HARDKEY_ENA or POWER_ON"); 
 			sleep(pollinterval);
         }
 		// Scan loops
@@ -459,8 +459,7 @@ public class NOTIFIER {
         for(i = 0; i < 16; i++) {
         	// An LCD is present when the low byte of its register is non-zero. LCD i+1 is register
         	// 0x3B + i, the same register pollLCDs reads as 0x3A + (i+1).
-        	short l = (short)(d[3+i*2]  & 0xFF);
-        	if(l != 0) {
+        	if((d[3+i*2] & 0xFF) != 0) {
         		lcdConfig[i+1] = true;
         		sb.append(' ');
         		sb.append(i+1);
@@ -477,8 +476,7 @@ public class NOTIFIER {
         	d = Modbus.readHoldingRegisters(commPort, unitModbusId, 70 + 5*p, 5);
         	if(d == null || d.length != 12) throw new Exception("Initialization error: annunciators discovery failed");
         	for(i = 1; i <= 5; i++) {
-               	short a = (short)(d[1+i*2] & 0xFF);
-               	if(a != 0) {
+               	if((d[1+i*2] & 0xFF) != 0) {
                		// The fifth annunciator of a group is stored at index 0, as in polling
                		annunciatorConfig[p][i % 5] = true;
                		sb.append(' ');
@@ -617,8 +615,8 @@ public class NOTIFIER {
 			uiLog(string[0] + " " + (v == 1 ? string[13] : string[34]) + ": 3");
 		}
         v = (d[11] == 0) ? 0 : 1;
-		if(ideFtlBattUnbal != v) {
-			ideFtlBattUnbal = (short)v;
+		if(ideFltBattUnbal != v) {
+			ideFltBattUnbal = (short)v;
 			ioWrite(events, "panel.fault.batt.unbal", Integer.toString(v));
 			uiLog(string[0] + " " + (v == 1 ? string[13] : string[34]) + ": 4");
 		}
@@ -1369,22 +1367,22 @@ public class NOTIFIER {
 	
 	
 	private void log(int mode, String msg) {
-		// Level 0 is always logged, 1 only when events or verbose logging is on, and 2 only with
-		// verbose logging; 3 goes to the error log. Other values log nothing.
+		// LOG_MESSAGE is always logged, LOG_EVENT only when events or verbose logging is on, and
+		// LOG_VERBOSE only with verbose logging; LOG_ERROR goes to the error log. Other values log nothing.
 		switch(mode) {
-		case 0:
+		case LOG_MESSAGE:
 				// Normal log
 				raldabex.messageLog(msg + " [" + serverName + "]");
 				break;
-		case 1:
+		case LOG_EVENT:
 				// Verbose or Events log
 				if(Configuration.eventsLog || Configuration.verboseLog) raldabex.messageLog(msg + " [" + serverName + "]");
 				break;
-		case 2:
+		case LOG_VERBOSE:
 				// Verbose log
 				if(Configuration.verboseLog) raldabex.messageLog(msg + " [" + serverName + "]");
 				break;
-		case 3:
+		case LOG_ERROR:
 				// Error log  
 				raldabex.errorLog(msg + " [" + serverName + "]");
 				break;
@@ -1528,7 +1526,7 @@ public class NOTIFIER {
 		return null;
 	}
 
-	private void langugeInit() {
+	private void languageInit() {
 		switch(Configuration.language) {
         case 1: // Italian
       		string[ 0] = "centrale";
