@@ -336,8 +336,8 @@ public class Daikin {
 	byte address;
 	String shortName = null;
 	String longName = null;
-	byte type = (byte) 0;
-	byte innerType = (byte) 0;
+	byte type = 0;
+	byte innerType = 0;
 	String typeString; // d3di, d3dio, vrv, hrv
 
 	/**
@@ -597,7 +597,7 @@ public class Daikin {
 	    }
 	}
 
-	public void setTemp(byte b0, byte b1, byte b2, byte b3) {
+	public void setSetPoint(byte b0, byte b1, byte b2, byte b3) {
 	    if (type == 9 && innerType == 0) {
 		int t = (int) (bytesToFloat(b0, b1, b2, b3) * 10);
 		if (setPoint != t) {
@@ -959,7 +959,7 @@ public class Daikin {
 		    user.uiSet(serverName + "." + name + ".label.4", "visible", "false");
 		    user.uiSet(serverName + "." + name + ".label.swing", "visible", "false");
 		    user.uiSet(serverName + "." + name + ".label." + v, "visible", "true");
-		    keypadCmds.put(name, new IOCommandSet(name, v + ""));
+		    keypadCmds.put(name, new IOCommandSet(name, v));
 
 		} else if (name.endsWith("fan.speed") && value.equals("switch")) {
 		    String v;
@@ -988,7 +988,7 @@ public class Daikin {
 		    user.uiSet(serverName + "." + name + ".label.mid", "visible", "false");
 		    user.uiSet(serverName + "." + name + ".label.high", "visible", "false");
 		    user.uiSet(serverName + "." + name + ".label." + v, "visible", "true");
-		    keypadCmds.put(name, new IOCommandSet(name, v + ""));
+		    keypadCmds.put(name, new IOCommandSet(name, v));
 
 		} else if (name.endsWith("vent.level") && value.equals("switch")) {
 		    String v;
@@ -1017,7 +1017,7 @@ public class Daikin {
 		    user.uiSet(serverName + "." + name + ".label.low", "visible", "false");
 		    user.uiSet(serverName + "." + name + ".label.high", "visible", "false");
 		    user.uiSet(serverName + "." + name + ".label." + v, "visible", "true");
-		    keypadCmds.put(name, new IOCommandSet(name, v + ""));
+		    keypadCmds.put(name, new IOCommandSet(name, v));
 
 		} else {
 		    SystemState.ioSet(serverName + "." + name, value);
@@ -1137,7 +1137,7 @@ public class Daikin {
 		    ACs.put(ac.address, ac);
 		    // The same bit is set at byte 16 + k of the status request, so every poll asks for
 		    // exactly the detected units.
-		    getCurrentStatus[a - 4] |= ((byte) (1 << i));
+		    getCurrentStatus[a - 4] |= 1 << i;
 		}
 	    }
 	}
@@ -1175,15 +1175,13 @@ public class Daikin {
 		inTp[0] = resp[a + 82];
 		inTp[1] = resp[a + 83];
 
-		// Names are decoded with the platform charset and kept as read, including any padding
-		// bytes.
-		String shortName = new String(sName);
-		String longName = new String(lName);
 		byte type = tp[0];
 		byte innerType = inTp[0];
 
-		ac.shortName = shortName;
-		ac.longName = longName;
+		// Names are decoded with the platform charset and kept as read, including any padding
+		// bytes.
+		ac.shortName = new String(sName);
+		ac.longName = new String(lName);
 		ac.type = type;
 		ac.innerType = innerType;
 
@@ -1301,7 +1299,7 @@ public class Daikin {
 	    ac.setVentAmount(resp[a + 14], resp[a + 15]);
 	    ac.setEnableTemp(resp[a + 16]);
 	    ac.setRoomTemp(resp[a + 20], resp[a + 21], resp[a + 22], resp[a + 23]);
-	    ac.setTemp(resp[a + 24], resp[a + 25], resp[a + 26], resp[a + 27]);
+	    ac.setSetPoint(resp[a + 24], resp[a + 25], resp[a + 26], resp[a + 27]);
 	    ac.setFanSpeed(resp[a + 28]);
 	    ac.setFanDirection(resp[a + 29]);
 	    ac.setFilterSign(resp[a + 30]);
@@ -1839,7 +1837,7 @@ public class Daikin {
 	for (int i = 0; i < addresses.length; i++) {
 	    // Byte 0 of the block template is overwritten with each target address in turn, so the
 	    // template keeps the last address it was given.
-	    cmd[0] = (byte) (addresses[i] & 0xFF);
+	    cmd[0] = addresses[i];
 	    for (int j = 0; j < cmd.length; j++) {
 		ret[setStatus_header.length + i * cmd.length + j] = cmd[j];
 	    }
@@ -1971,12 +1969,12 @@ public class Daikin {
 
 	try {
 	    // Connecting may take at most 3 s, and each later read may block for at most 10 s.
-	    Socket queueSocket = new Socket();
-	    queueSocket.connect(serverSocket, 3000);
-	    queueSocket.setSoTimeout(10000);
+	    Socket socket = new Socket();
+	    socket.connect(serverSocket, 3000);
+	    socket.setSoTimeout(10000);
 
-	    in = new BufferedInputStream(queueSocket.getInputStream());
-	    out = queueSocket.getOutputStream();
+	    in = new BufferedInputStream(socket.getInputStream());
+	    out = socket.getOutputStream();
 
 	    String header = "POST /cmd/ HTTP/1.1\r\n"
 		    + "Content-Length: " + data.length + "\r\n"
