@@ -975,8 +975,7 @@ public class YamahaRX {
 		
 		// InetAddress.toString() has the form host/address; with no host name it starts with "/",
 		// which is dropped here.
-		String socketStr = socket.getAddress().toString();
-		return socketStr.substring(1);
+		return socket.getAddress().toString().substring(1);
 		
 	}
 	
@@ -1350,32 +1349,32 @@ public class YamahaRX {
 	}
 	
 	//flattens an XML block into dotted-path keys with their text values
-	private void getParameters(String cmd,String parent,HashMap<String,String> prms) {
+	private void getParameters(String xml,String parent,HashMap<String,String> prms) {
 		
 		// Text that doesn't start with "<" is a leaf value, stored under the path built so far.
-		cmd = cmd.trim();
-		if (!cmd.startsWith("<")) {
-			prms.put(parent,cmd);
+		xml = xml.trim();
+		if (!xml.startsWith("<")) {
+			prms.put(parent,xml);
 				
 		} else {
 			
 			do {
 				// The tag name is everything between "<" and ">", so elements must have no
 				// attributes and must not be self-closing.
-				String nextField=substringBetween(cmd,"<",">");				
+				String nextField=substringBetween(xml,"<",">");				
 				// The first matching close tag ends the block, so an element must not contain a
 				// nested element of the same name.
-				String innerBlock=substringBetween(cmd,"<"+nextField+">","</"+nextField+">");
+				String innerBlock=substringBetween(xml,"<"+nextField+">","</"+nextField+">");
 				
 				// An empty element such as "<X></X>" gives an empty inner block, which is stored
 				// as "" under its path.
 				getParameters(innerBlock,parent+"."+nextField,prms);
 				
-				// Drops the element just read, which assumes it starts at index 0 of cmd; the
+				// Drops the element just read, which assumes it starts at index 0 of xml; the
 				// following siblings are handled by the next pass.
-				cmd=cmd.substring(("<"+nextField+">"+innerBlock+"</"+nextField+">").length());
+				xml=xml.substring(("<"+nextField+">"+innerBlock+"</"+nextField+">").length());
 				
-			}	while (!cmd.equals(""));
+			}	while (!xml.equals(""));
 		}
 		
 	}
