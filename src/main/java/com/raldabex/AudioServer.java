@@ -254,8 +254,7 @@ public class AudioServer extends Thread {
 					}
 					break;
 			}
-			String [] st = new String[cmd.size()];
-			exec(cmd.<String>toArray(st));
+			exec(cmd.toArray(new String[cmd.size()]));
 		} catch(Exception e) {
 			raldabex.errorLog("Audio Server exception [ "+e+"]: error playing file [" + f.getName() + "] on speaker");
 		}
@@ -416,22 +415,19 @@ public class AudioServer extends Thread {
 							case 2:
 							case 4:
 								cmd.add(filename+".wav");
-								String [] st = new String[cmd.size()];
-								exec(cmd.<String>toArray(st), text);
+								exec(cmd.toArray(new String[cmd.size()]), text);
 								String [] sox = new String[]{"sox", filename+".wav", "-r", "8k", "--endian", "little", "-b", "16", "-e", "signed-integer", filename};
 								exec(sox);
 								new File(filename+".wav").delete();
 								return;
 							default:
 								cmd.add(filename);
-								st = new String[cmd.size()];
-								exec(cmd.<String>toArray(st), text);
+								exec(cmd.toArray(new String[cmd.size()]), text);
 								return;
 						}
 					}
 					cmd.add(TtsWavFile);
-					String [] st = new String[cmd.size()];
-					exec(cmd.<String>toArray(st), text);
+					exec(cmd.toArray(new String[cmd.size()]), text);
 					playFile(new File(TtsWavFile));
 					return;
 				} else {
@@ -454,8 +450,7 @@ public class AudioServer extends Thread {
 							case 2:
 								cmd.add("-w");
 								cmd.add(filename+".wav");
-								String [] st = new String[cmd.size()];
-								exec(cmd.<String>toArray(st), text);
+								exec(cmd.toArray(new String[cmd.size()]), text);
 								String [] sox = new String[]{"sox", filename+".wav", "-r", "8k", "--endian", "little", "-b", "16", "-e", "signed-integer", filename};
 								exec(sox);
 								new File(filename+".wav").delete();
@@ -463,13 +458,11 @@ public class AudioServer extends Thread {
 							default:
 								cmd.add("-w");
 								cmd.add(filename);
-								st = new String[cmd.size()];
-								exec(cmd.<String>toArray(st), text);
+								exec(cmd.toArray(new String[cmd.size()]), text);
 								return;
 						}
 					}
-					String [] st = new String[cmd.size()];
-					exec(cmd.<String>toArray(st), text);
+					exec(cmd.toArray(new String[cmd.size()]), text);
 				}
 				return;
 			case 2:
@@ -512,8 +505,7 @@ public class AudioServer extends Thread {
 							break;
 					}
 				}
-				String [] st = new String[cmd.size()];
-				exec(cmd.<String>toArray(st), text);
+				exec(cmd.toArray(new String[cmd.size()]), text);
 				return;
 		}
 	}
@@ -544,8 +536,7 @@ public class AudioServer extends Thread {
 	}
 
 	private void exec(String [] cmd) throws Exception {
-		final Runtime rt = Runtime.getRuntime();
-		final Process proc = rt.exec(cmd);
+		final Process proc = Runtime.getRuntime().exec(cmd);
 		BufferedReader brerr = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 		BufferedReader brout = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 		while (true) {
@@ -564,8 +555,7 @@ public class AudioServer extends Thread {
 	}
 
 	private void exec(String [] cmd, String input) throws Exception {
-		final Runtime rt = Runtime.getRuntime();
-		final Process proc = rt.exec(cmd);
+		final Process proc = Runtime.getRuntime().exec(cmd);
 		BufferedWriter brin = new BufferedWriter(new OutputStreamWriter(proc.getOutputStream(), "UTF-8"));
 		BufferedReader brerr = new BufferedReader(new InputStreamReader(proc.getErrorStream()));
 		BufferedReader brout = new BufferedReader(new InputStreamReader(proc.getInputStream()));
@@ -588,8 +578,7 @@ public class AudioServer extends Thread {
 
 	private void load(String [] cmd) throws Exception {
 		try { rtpProcess.destroy(); } catch (Exception e) {}
-		final Runtime rt = Runtime.getRuntime();
-		rtpProcess = rt.exec(cmd);
+		rtpProcess = Runtime.getRuntime().exec(cmd);
 	}
 
 	private void RTPExecute(String input) throws Exception {
