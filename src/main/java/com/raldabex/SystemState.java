@@ -155,7 +155,7 @@ public class SystemState {
 		return CameraPoller.recGet(cam, millis, width, height);
 	}
 
-	// the only caller passes false for the last flag, whose meaning it does not show; it is unused
+	// the last flag is unused (callers pass false)
 	static void cameraRecTrigger(String name, String zone, int cam, String reason, int seconds, boolean flag) {
 		CameraPoller.recTrigger(name, zone, cam, reason, seconds);
 	}
