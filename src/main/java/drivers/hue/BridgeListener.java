@@ -19,8 +19,8 @@ public class BridgeListener implements PHSDKListener {
 	static final BridgeListener INSTANCE=new BridgeListener();
 	private static final Map<String,Driver> registered=Collections.synchronizedMap(new HashMap<String,Driver>());
 	
-	public synchronized void register(Driver driver,String macAdress) {
-		if (macAdress!=null) registered.put(macAdress.toLowerCase(),driver);
+	public synchronized void register(Driver driver,String macAddress) {
+		if (macAddress!=null) registered.put(macAddress.toLowerCase(),driver);
 		else registered.put(null,driver);
 	}
 	
@@ -91,7 +91,7 @@ public class BridgeListener implements PHSDKListener {
 		Driver driver=registered.get(bridge.getResourceCache().getBridgeConfiguration().getMacAddress().toLowerCase());
 		if (driver!=null) {
 			if (Configuration.verboseLog) driver.messageLog("Cache Update");
-			if (cacheNotificationsList.contains(PHMessageType.LIGHTS_CACHE_UPDATED)) driver.updateLigthsState();
+			if (cacheNotificationsList.contains(PHMessageType.LIGHTS_CACHE_UPDATED)) driver.updateLightsState();
 		}
 	}
 	

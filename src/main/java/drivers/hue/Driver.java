@@ -89,7 +89,7 @@ public class Driver extends driverBase {
 		phHueSDK.enableHeartbeat(bridge, PHHueSDK.HB_INTERVAL);
 	}
 
-	public void updateLigthsState() {
+	public void updateLightsState() {
 		for (PHLight light : bridge.getResourceCache().getLights().values()) {
 			PHLightState state = light.getLastKnownLightState();
 			ioWrite("light." + light.getIdentifier(), state.isOn() ? "on" : "off");
